@@ -1,0 +1,8 @@
+package com.caldatro.android
+
+object AppStateHelper {
+    /**
+     * Mutable global flag, defaulting to foreground before any update.
+     */
+    var isAppInForeground = true
+}

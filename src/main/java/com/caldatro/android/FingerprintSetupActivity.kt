@@ -1,0 +1,8 @@
+package com.caldatro.android
+
+/**
+ * Secure screen shown without navigation bars.
+ */
+class FingerprintSetupActivity : SecureReactActivity() {
+    override val shouldShowNavigationBars = false
+}

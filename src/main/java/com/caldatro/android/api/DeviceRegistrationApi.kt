@@ -1,0 +1,21 @@
+package com.caldatro.android.api
+
+import com.caldatro.android.api.models.DeviceRequest
+import com.caldatro.android.api.models.DeviceResponse
+import io.ktor.client.request.post
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+
+class DeviceRegistrationApi(private val authenticatedApi: AuthenticatedApi) {
+    suspend fun registerDevice(request: DeviceRequest): DeviceResponse {
+        // The request runs through authenticatedApi.call rather than httpClient directly.
+        return authenticatedApi.call {
+            authenticatedApi.httpClient.post<DeviceResponse>(authenticatedApi.baseURL + "/api/devices") {
+                contentType(ContentType.Application.Json)
+                // The JSON content type has to be set before the body is assigned, so the client
+                // serializes the DeviceRequest as JSON.
+                body = request
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.caldatro.android.api.models
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategy
+import com.fasterxml.jackson.databind.annotation.JsonNaming
+
+/**
+ * Tokens
+ *
+ * @property accessToken An access token.
+ * @property refreshToken A refresh token
+ * @property tokenType A token type.
+ * @property scope A token scope
+ * @property expiresIn A token expiry time
+ */
+@JsonNaming(
+    PropertyNamingStrategy.SnakeCaseStrategy::class
+)
+/**
+ * Keys are read in snake_case, such as access_token and expires_in; expiresIn is a Long, so a
+ * fractional or string value will not map.
+ */
+data class Tokens(
+    val accessToken: String,
+    val refreshToken: String,
+    val tokenType: String,
+    val scope: String,
+    val expiresIn: Long,
+)

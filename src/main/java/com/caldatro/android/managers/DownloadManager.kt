@@ -1,0 +1,98 @@
+package com.caldatro.android.managers
+
+import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.widget.Toast
+import com.caldatro.android.R
+
+class DownloadManager(val context: Context, private val authManager: AuthManager) {
+
+    private val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
+
+    fun openLocalFile(uri: Uri, filename: String, onFinished: () -> Unit) {
+        val target = Intent(Intent.ACTION_VIEW).apply {
+            // NEW_TASK is needed because this context may not be an Activity; the read grant lets
+            // the viewer open a content URI.
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                Intent.FLAG_ACTIVITY_NEW_TASK or
+                Intent.FLAG_GRANT_READ_URI_PERMISSION
+            setDataAndType(uri, context.contentResolver.getType(uri))
+        }
+        try {
+            context.startActivity(target)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(
+                context,
+                context.resources.getString(
+                    R.string.activity_not_found_exception_view_attachment,
+                    filename
+                ),
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+
+        // This runs whether or not a viewer was found.
+        onFinished()
+    }
+
+    fun downloadCloudFile(downloadUri: Uri, attachmentName: String, onDownloadComplete: () -> Unit) {
+
+        val request = getRequest(downloadUri, attachmentName)
+
+        // The download starts before the receiver is registered, so a very fast completion could
+        // be missed.
+        downloadManager.enqueue(request)
+
+        // This receiver fires for every finished download system-wide, not just this one, and it
+        // is never unregistered.
+        val onComplete = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                Toast.makeText(
+                    context,
+                    context!!.resources.getString(R.string.download_completed, attachmentName),
+                    Toast.LENGTH_LONG
+                ).show()
+                onDownloadComplete()
+            }
+        }
+
+        // Legacy for api < 33
+        if (Build.VERSION.SDK_INT < 33) {
+            context.registerReceiver(
+                onComplete,
+                IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+            )
+            return
+        }
+
+        // On API 33 and later a receiver must declare whether it is exported; 4 is the value of
+        // RECEIVER_NOT_EXPORTED.
+        context.registerReceiver(
+            onComplete,
+            IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE), 4
+        )
+    }
+
+    private fun getRequest(
+        downloadUri: Uri,
+        attachmentName: String
+    ): android.app.DownloadManager.Request {
+        return android.app.DownloadManager.Request(downloadUri)
+            .addRequestHeader("Accept", "application/json;v=v2")
+            .addRequestHeader(
+                "Authorization",
+                "Bearer ${authManager.getAccessToken()}"
+            )
+            .setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            .setDestinationInExternalPublicDir(
+                Environment.DIRECTORY_DOWNLOADS,
+                attachmentName
+            )
+    }
+}
