@@ -56,8 +56,8 @@ class LaunchActivity : com.facebook.react.ReactActivity() {
                 if (lastPathSegment != null) {
                     AppComponent.instance.matomoManager.trackEvent(LINK, "navigate-to-thread")
                     return NavigationOptions(
-                        rootGivenName = "START_MESSAGES",
-                        sequentialRouteName = "{\"threadId\": ${JSONObject.quote(lastPathSegment)}}"
+                        componentName = "START_MESSAGES",
+                        params = "{\"threadId\": ${JSONObject.quote(lastPathSegment)}}"
                     )
                 }
             }
@@ -68,7 +68,7 @@ class LaunchActivity : com.facebook.react.ReactActivity() {
             // Either segment leads to the treatments root.
             if (assignments or dossier) {
                 AppComponent.instance.matomoManager.trackEvent(LINK, "navigate-to-treatments")
-                return NavigationOptions(rootGivenName = "START_TREATMENTS")
+                return NavigationOptions(componentName = "START_TREATMENTS")
             }
         }
         // Null options mean the default first screen.

@@ -82,7 +82,7 @@ open class ReactActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, P
         this.createReactFragment()
         // Registered here and again in onResume so the manager points at whichever activity came
         // to the foreground last.
-        AppComponent.instance.reactActivityManager.setCurrentReactActivity(this)
+        AppComponent.instance.reactActivityManager.currentReactActivity = this
     }
 
     /**
@@ -231,7 +231,7 @@ open class ReactActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, P
 
     override fun onResume() {
         super.onResume()
-        AppComponent.instance.reactActivityManager.setCurrentReactActivity(this)
+        AppComponent.instance.reactActivityManager.currentReactActivity = this
         mReactInstanceManager?.onHostResume(this, this)
     }
 
@@ -326,7 +326,7 @@ open class ReactActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, P
     }
 
     fun showFilePicker(
-        handleFilePick: (FilePickResult?) -> Unit,
+        handleFilePick: (FilePickResult) -> Unit,
         handleFilePickException: (String?) -> Unit
     ) {
         // An already open sheet is reused and not shown again; its dismissal callback clears the

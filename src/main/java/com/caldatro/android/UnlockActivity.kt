@@ -18,7 +18,7 @@ class UnlockActivity : ReactActivity(), BiometricCallback {
         initialProps.putBoolean(
             "enableBiometricTouch",
             BiometricHelper.isBiometricEnabled(this) &&
-                BiometricHelper.isBiometricUnlockEnabled(AppComponent.getInstance().sharedPreferences)
+                BiometricHelper.isBiometricUnlockEnabled(AppComponent.instance.sharedPreferences)
         )
 
         // Always false here, so the screen is shown as an automatic lock rather than a manual one.
@@ -31,9 +31,9 @@ class UnlockActivity : ReactActivity(), BiometricCallback {
     override fun onResume() {
         super.onResume()
 
-        val deviceManager = AppComponent.getInstance().deviceManager
+        val deviceManager = AppComponent.instance.deviceManager
         // Registers the device on resume when it has no id yet, ignoring both success and failure.
-        if (deviceManager.getDeviceId() == null) {
+        if (deviceManager.deviceId == null) {
             deviceManager.registerDevice({}, {})
         }
 
@@ -42,7 +42,7 @@ class UnlockActivity : ReactActivity(), BiometricCallback {
 
         (application as MainApplication).unlockActivity = this
 
-        setLightStatusBar(this)
+        setLightStatusBar()
     }
 
     /**
@@ -54,7 +54,7 @@ class UnlockActivity : ReactActivity(), BiometricCallback {
     }
 
     override fun onAuthenticationSuccessful() {
-        AppComponent.getInstance().lockManager.unlock()
+        AppComponent.instance.lockManager.unlock()
         // Closes this task so the unlocked content underneath is shown again.
         finishAndRemoveTask()
     }

@@ -11,14 +11,14 @@ class VideoConversationActivity : AbstractVideoConversationActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        turnScreenOnAndKeyguardOff(this)
+        turnScreenOnAndKeyguardOff()
     }
 
     /**
      * Restores screen and keyguard before the base teardown, mirroring the call made in onCreate.
      */
     override fun onDestroy() {
-        turnScreenOffAndKeyguardOn(this)
+        turnScreenOffAndKeyguardOn()
 
         super.onDestroy()
     }
@@ -28,27 +28,27 @@ class VideoConversationActivity : AbstractVideoConversationActivity() {
 
         // Registered on resume and removed on pause, so only a visible screen can be closed by the
         // call manager.
-        AppComponent.getInstance().videoCallManager.setCloseVideoCallHandler { closeVideoConversation() }
+        AppComponent.instance.videoCallManager.setCloseVideoCallHandler { closeVideoConversation() }
     }
 
     override fun onPause() {
-        AppComponent.getInstance().videoCallManager.removeCloseVideoCallHandler()
+        AppComponent.instance.videoCallManager.removeCloseVideoCallHandler()
         super.onPause()
     }
 
 
     override fun onCall() {
-        AppComponent.getInstance().matomoManager.trackEvent(VIDEO_CONVERSATION_SCREEN_NAME, "in-video-conversation")
+        AppComponent.instance.matomoManager.trackEvent(VIDEO_CONVERSATION_SCREEN_NAME, "in-video-conversation")
     }
 
     /**
      * Closing the conversation needs its id; without one only the event is tracked.
      */
     override fun onCancelledCall() {
-        getVideoConversationId()?.let {
-            AppComponent.getInstance().videoCallManager.closeConversation(videoConversationId = it)
+        videoConversationId?.let {
+            AppComponent.instance.videoCallManager.closeConversation(conversationId = it)
         }
-        AppComponent.getInstance()
+        AppComponent.instance
             .matomoManager
             .trackEvent(VIDEO_CONVERSATION_RECEIVING_SCREEN_NAME, "canceled-video-conversation")
     }
@@ -57,40 +57,40 @@ class VideoConversationActivity : AbstractVideoConversationActivity() {
      * Unlike cancel and stop, a normal end tracks no event.
      */
     override fun onCallEnded() {
-        getVideoConversationId()?.let {
-            AppComponent.getInstance().videoCallManager.closeConversation(videoConversationId = it)
+        videoConversationId?.let {
+            AppComponent.instance.videoCallManager.closeConversation(conversationId = it)
         }
     }
 
     override fun acceptVideoConversation() {
-        AppComponent.getInstance()
+        AppComponent.instance
             .matomoManager
             .trackEvent(VIDEO_CONVERSATION_RECEIVING_SCREEN_NAME, "press-on-accept-video-conversation")
     }
 
     override fun declineVideoConversation() {
-        AppComponent.getInstance()
+        AppComponent.instance
             .matomoManager
             .trackEvent(VIDEO_CONVERSATION_RECEIVING_SCREEN_NAME, "press-on-decline-video-conversation")
 
     }
 
     override fun cycleCamera() {
-        AppComponent.getInstance().matomoManager.trackEvent(VIDEO_CONVERSATION_SCREEN_NAME, "press-on-cycle-camera")
+        AppComponent.instance.matomoManager.trackEvent(VIDEO_CONVERSATION_SCREEN_NAME, "press-on-cycle-camera")
     }
 
     override fun togglePublisherAudio() {
-        AppComponent.getInstance()
+        AppComponent.instance
             .matomoManager
             .trackEvent(VIDEO_CONVERSATION_SCREEN_NAME, "press-on-toggle-audio")
 
     }
 
     override fun stopVideoConversation() {
-        getVideoConversationId()?.let {
-            AppComponent.getInstance().videoCallManager.closeConversation(videoConversationId = it)
+        videoConversationId?.let {
+            AppComponent.instance.videoCallManager.closeConversation(conversationId = it)
         }
-        AppComponent.getInstance()
+        AppComponent.instance
             .matomoManager
             .trackEvent(VIDEO_CONVERSATION_SCREEN_NAME, "press-on-stop-video-conversation")
     }
@@ -100,27 +100,27 @@ class VideoConversationActivity : AbstractVideoConversationActivity() {
      * event.
      */
     override fun onError(error: String) {
-        AppComponent.getInstance()
+        AppComponent.instance
             .matomoManager
             .trackEvent(VIDEO_CONVERSATION_SCREEN_NAME, "error: $error")
     }
 
     override fun onReceivingError(error: String) {
-        AppComponent.getInstance()
+        AppComponent.instance
             .matomoManager
             .trackEvent(VIDEO_CONVERSATION_RECEIVING_SCREEN_NAME, "receiving error: $error")
     }
 
     override fun trackVideoConversationReceivingScreen() {
-        AppComponent.getInstance().matomoManager.trackScreen(VIDEO_CONVERSATION_RECEIVING_SCREEN_NAME)
+        AppComponent.instance.matomoManager.trackScreen(VIDEO_CONVERSATION_RECEIVING_SCREEN_NAME)
     }
 
     override fun trackVideoConversationScreen() {
-        AppComponent.getInstance().matomoManager.trackScreen(VIDEO_CONVERSATION_SCREEN_NAME)
+        AppComponent.instance.matomoManager.trackScreen(VIDEO_CONVERSATION_SCREEN_NAME)
     }
 
     override fun onH264SupportError() {
-        AppComponent.getInstance()
+        AppComponent.instance
             .matomoManager
             .trackEvent(VIDEO_CONVERSATION_RECEIVING_SCREEN_NAME, "h264-support-error")
     }

@@ -18,7 +18,7 @@ import java.util.HashSet
  * * else fails
  * before saving them
  */
-internal class EncryptedSharedPreferences(
+class EncryptedSharedPreferences(
     context: Context,
     private val crypto: Crypto,
     contextName: String

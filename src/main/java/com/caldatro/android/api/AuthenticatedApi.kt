@@ -1,5 +1,6 @@
 package com.caldatro.android.api
 
+import android.content.pm.ApplicationInfo
 import com.caldatro.android.APIException
 import com.caldatro.android.APIOfflineException
 import com.caldatro.android.AppComponent
@@ -16,6 +17,8 @@ import io.ktor.client.request.post
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.readText
 import io.ktor.http.ContentType
+import io.ktor.http.Cookie
+import io.ktor.http.Url
 import io.ktor.http.content.TextContent
 import io.ktor.http.contentType
 import okhttp3.Headers
@@ -129,6 +132,17 @@ class AuthenticatedApi(
                 throw CertificatePinningException
             }
             throw APIOfflineException
+        }
+    }
+
+    /**
+     * Debuggable builds send the XDEBUG_SESSION cookie so the server's debugger picks up the
+     * request; release builds send nothing extra.
+     */
+    private suspend fun addXDebugSessionCookie() {
+        val context = AppComponent.instance.context
+        if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+            AppComponent.instance.ktorClient.cookiesStorage.addCookie(Url(baseURL), Cookie("XDEBUG_SESSION", "1"))
         }
     }
 }

@@ -11,12 +11,12 @@ import okhttp3.Response
 class AuthorizationInterceptor: Interceptor {
 
     private val authManager: AuthManager
-        get() = AppComponent.getInstance().authManager
+        get() = AppComponent.instance.authManager
 
     override fun intercept(chain: Interceptor.Chain): Response {
         // The token is read before the request goes out, so it can be compared after a 401 to tell
         // whether another thread refreshed it.
-        val accessToken = authManager.accessToken
+        val accessToken = authManager.getAccessToken()
         val request = newRequestWithAccessToken(chain.request(), accessToken)
         var response = chain.proceed(request)
         // Unauthenticated requests are never retried or refreshed.
@@ -29,7 +29,7 @@ class AuthorizationInterceptor: Interceptor {
             // trigger one refresh and the rest reuse its token.
             synchronized(AuthorizationInterceptor::class.java) {
                 // Another request may already have refreshed the token meanwhile
-                val newAccessToken = authManager.accessToken
+                val newAccessToken = authManager.getAccessToken()
                 if (accessToken != newAccessToken) {
                     response.close()
                     return chain.proceed(newRequestWithAccessToken(request, newAccessToken))
@@ -47,9 +47,9 @@ class AuthorizationInterceptor: Interceptor {
 
         // A 401 that survives the retry resets authentication and asks for a dialog to be shown.
         if (response.code == 401) {
-            AppComponent.getInstance()
+            AppComponent.instance
                 .authManager
-                .reset(showDialog = true)
+                .reset(showLoggedOutAlert = true)
         }
 
         return response

@@ -21,7 +21,7 @@ object AlertDialogHelper {
         if (isUpdateNeededAlertShowing) {
             return
         }
-        val reactActivity = AppComponent.getInstance().reactActivityManager.currentReactActivity
+        val reactActivity = AppComponent.instance.reactActivityManager.currentReactActivity
         // When no React activity is current, nothing is shown and the flag stays false.
         reactActivity?.runOnUiThread {
             if (!reactActivity.isFinishing) {

@@ -2,8 +2,7 @@ package com.caldatro.android.managers
 
 import android.content.Context
 import android.util.Base64
-import com.google.firebase.crashlytics.ktx.crashlytics
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.caldatro.android.APIException
 import com.caldatro.android.AppComponent
 import com.caldatro.android.startGuestActivity
@@ -88,7 +87,7 @@ class AuthManager constructor(
             if (statusCode in 400..499) {
                 AppComponent.instance.authManager.reset(true)
             } else {
-                Firebase.crashlytics.recordException(e)
+                FirebaseCrashlytics.getInstance().recordException(e)
             }
 
             null

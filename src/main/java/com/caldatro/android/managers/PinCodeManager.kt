@@ -12,7 +12,7 @@ private const val PIN_CODE_TRIES_LEFT = "counter"
 private const val MAX_TRIES = 3
 internal const val PIN_CODE = "encodedKey"
 
-internal class PinCodeManager(
+class PinCodeManager(
         private val sharedPreferences: EncryptedSharedPreferences,
         private val lockManager: LockManager,
 ) {
@@ -35,7 +35,7 @@ internal class PinCodeManager(
             sharedPreferences.edit { putInt(PIN_CODE_TRIES_LEFT, MAX_TRIES) }
             // The counter resets even in the background, but unlocking happens only while the app
             // is in the foreground.
-            if (AppStateHelper.isAppInForeground()) {
+            if (AppStateHelper.isAppInForeground) {
                 lockManager.unlock()
             }
             PinCodeResult.Success

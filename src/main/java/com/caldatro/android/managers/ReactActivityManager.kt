@@ -2,7 +2,7 @@ package com.caldatro.android.managers
 
 import com.caldatro.android.ReactActivity
 
-internal class ReactActivityManager {
+class ReactActivityManager {
 
     /**
      * Holds at most one activity; null when none is current.

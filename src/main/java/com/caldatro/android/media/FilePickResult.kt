@@ -3,7 +3,7 @@ package com.caldatro.android.media
 /**
  * contentLength is an Int, so sizes above Int.MAX_VALUE do not fit.
  */
-internal data class FilePickResult(
+data class FilePickResult(
     val type: String?,
     val contentType: String,
     val name: String,

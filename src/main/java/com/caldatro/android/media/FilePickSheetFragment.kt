@@ -29,7 +29,7 @@ import java.io.IOException
  * A bottom sheet offering document, camera, gallery, audio and video pickers. It checks the needed
  * permission first, then reports the chosen item through onFilePick.
  */
-internal class FilePickSheetFragment(
+class FilePickSheetFragment(
     val dismissHandler: () -> Unit
 ) : BottomSheetDialogFragment(), OpenFilePickPermissionListener {
 
@@ -259,7 +259,7 @@ internal class FilePickSheetFragment(
         val fileSize = AppComponent.instance.fileManager.getSize(uri)
 
         return FilePickResult(
-            fileType, mimeType, fileName, fileSize, uriString = uri.toString()
+            fileType, mimeType, fileName, fileSize, url = uri.toString()
         )
     }
 

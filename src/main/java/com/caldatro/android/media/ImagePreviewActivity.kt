@@ -26,11 +26,11 @@ import kotlinx.coroutines.withContext
 
 /** Activity that allows image preview  */
 class ImagePreviewActivity : AppCompatActivity(), CoroutineScope {
-    private val imageManager = AppComponent.getInstance().imageManager
+    private val imageManager = AppComponent.instance.imageManager
 
-    private val downloadManager = AppComponent.getInstance().downloadManager
+    private val downloadManager = AppComponent.instance.downloadManager
 
-    private val permissionsManager = AppComponent.getInstance().permissionsManager
+    private val permissionsManager = AppComponent.instance.permissionsManager
 
     /**
      * Read lazily because the intent is only available once the activity exists; a null value
@@ -72,18 +72,18 @@ class ImagePreviewActivity : AppCompatActivity(), CoroutineScope {
     override fun onPause() {
         super.onPause()
         // Leaving the screen while signed in arms the app lock.
-        if (AppComponent.getInstance().authManager.isAuthenticated) {
-            AppComponent.getInstance().lockManager.startLocking()
+        if (AppComponent.instance.authManager.isAuthenticated()) {
+            AppComponent.instance.lockManager.startLocking()
         }
     }
 
     override fun onResume() {
         // The lock screen is shown only when signed in, stopLocking returns true and no unlock
         // activity is already registered.
-        if (AppComponent.getInstance().authManager.isAuthenticated &&
-            AppComponent.getInstance().lockManager.stopLocking()
+        if (AppComponent.instance.authManager.isAuthenticated() &&
+            AppComponent.instance.lockManager.stopLocking()
         ) {
-            if ((application as MainApplication).getUnlockActivity() == null) {
+            if ((application as MainApplication).unlockActivity == null) {
                 // super.onResume must run before the lifecycle continues; onPause then re-arms
                 // locking before the lock screen starts.
                 super.onResume()

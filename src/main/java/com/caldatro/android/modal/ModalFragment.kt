@@ -109,7 +109,7 @@ class ModalFragment : BottomSheetDialogFragment(), DialogInterface.OnKeyListener
 
     fun onBackPressed() {
         if (currentViewPagerItem() == 0) {
-            val currentReactActivity = AppComponent.getInstance().reactActivityManager.currentReactActivity
+            val currentReactActivity = AppComponent.instance.reactActivityManager.currentReactActivity
             val currentFragment = currentReactActivity?.topReactFragment()
             // Back on the first page of the mandatory multifactor screen goes to the activity
             // instead of closing the sheet, so this screen cannot be dismissed by back.
@@ -131,7 +131,7 @@ class ModalFragment : BottomSheetDialogFragment(), DialogInterface.OnKeyListener
      */
     override fun dismiss() {
         val reactActivity = activity as? ReactActivity
-        reactActivity?.setModalFragment(null)
+        reactActivity?.modalFragment = null
         super.dismiss()
     }
 

@@ -124,7 +124,7 @@ class AuthModule(
     @ReactMethod
     fun getEncryptionKey(promise: Promise) {
         val key = WritableNativeArray()
-        var encryptionKey: ByteArray? = AppComponent.instance.authManager.encryptionKey
+        var encryptionKey: ByteArray? = AppComponent.instance.authManager.getEncryptionKey()
 
         // A missing key is created on demand, so callers get a key even before credentials were
         // stored; creating one replaces the key used by stored data.

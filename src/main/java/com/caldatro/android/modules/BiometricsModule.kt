@@ -78,7 +78,7 @@ class BiometricsModule(
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) {
         if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT || errorCode == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT_PERMANENT) {
             (currentActivity as? ReactActivity)?.setReactPropertiesOnTopFragment {
-                putBoolean("enableBiometricTouch", false)
+                it.putBoolean("enableBiometricTouch", false)
             }
         }
     }

@@ -136,7 +136,7 @@ class NavigationModule(reactContext: ReactApplicationContext) : ReactContextBase
 
     @ReactMethod
     fun startScreen() {
-        reactApplicationContext.startFirstActivity(null)
+        startFirstActivity(reactApplicationContext, null, true)
     }
 
     @ReactMethod

@@ -2,6 +2,7 @@ package com.caldatro.android.navigation
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Parcelable is written by hand; Booleans travel as ints (1 true, 0 false) and nullable strings
@@ -139,15 +140,15 @@ data class NavigationOptions(
                 params = parcel.readString(),
                 replaceRoot = parcel.readInt() != 0,
                 searchBarPlaceholder = parcel.readString(),
-                showAddAttachmentButton = if (parcel.readInt() == 0) null else TimestampButton.CREATOR.createFromParcel(
+                showAddAttachmentButton = if (parcel.readInt() == 0) null else parcelableCreator<TimestampButton>().createFromParcel(
                     parcel
                 ),
                 showCustomBackButton = parcel.readInt() != 0,
                 showDefaultBackButton = parcel.readInt() != 0,
-                showCallButton = if (parcel.readInt() == 0) null else TimestampButton.CREATOR.createFromParcel(
+                showCallButton = if (parcel.readInt() == 0) null else parcelableCreator<TimestampButton>().createFromParcel(
                     parcel
                 ),
-                showDoneButton = if (parcel.readInt() == 0) null else TimestampButton.CREATOR.createFromParcel(
+                showDoneButton = if (parcel.readInt() == 0) null else parcelableCreator<TimestampButton>().createFromParcel(
                     parcel
                 ),
                 showFilterButton = if (parcel.readInt() == 0) null else CREATOR.createFromParcel(parcel),
@@ -155,7 +156,7 @@ data class NavigationOptions(
                 showLogoutButton = parcel.readInt() != 0,
                 showNewThreadButton = if (parcel.readInt() == 0) null else CREATOR.createFromParcel(parcel),
                 showNewVideoConversationButton = if (parcel.readInt() == 0) null else CREATOR.createFromParcel(parcel),
-                showNextButton = if (parcel.readInt() == 0) null else TimestampButton.CREATOR.createFromParcel(
+                showNextButton = if (parcel.readInt() == 0) null else parcelableCreator<TimestampButton>().createFromParcel(
                     parcel
                 ),
                 showSearchBar = parcel.readInt() != 0,

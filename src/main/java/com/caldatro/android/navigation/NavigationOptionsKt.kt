@@ -18,7 +18,7 @@ fun ReadableMap.toNavigationOptions(): NavigationOptions {
         showTabBar = if (hasKey("showTabBar")) getBoolean("showTabBar") else false,
         onTitleTap = if (hasKey("onTitleTap")) getMap("onTitleTap")!!.toNavigationOptions() else null,
         openModal = if (hasKey("openModal")) getBoolean("openModal") else false,
-        params = if (hasKey("params")) convertToJson(getMap("params")!!).toString(0) else null,
+        params = if (hasKey("params")) getMap("params")!!.convertToJson().toString(0) else null,
         replaceRoot = if (hasKey("replaceRoot")) getBoolean("replaceRoot") else false,
         searchBarPlaceholder = if (hasKey("searchBarPlaceholder")) getString("searchBarPlaceholder") else null,
         showAddAttachmentButton = readTimestampButton("showAddAttachmentButton"),

@@ -97,7 +97,7 @@ class NotificationService : FirebaseMessagingService() {
 
         val currentState = ProcessLifecycleOwner.get().lifecycle.currentState
         val currentReactActivity =
-            AppComponent.instance.reactActivityManager.getCurrentReactActivity()
+            AppComponent.instance.reactActivityManager.currentReactActivity
         val currentReactFragment = currentReactActivity?.topReactFragment()
         val navigationOptions = currentReactFragment?.navigationOptions
 
@@ -229,7 +229,6 @@ class NotificationService : FirebaseMessagingService() {
         val navigationOptions =
             NavigationOptions(
                 componentName = START_VIDEO_CONVERSATION_DATA_FETCHER,
-                enableScreenCapture = true,
                 params = navigationParams,
             )
 
@@ -351,7 +350,7 @@ class NotificationService : FirebaseMessagingService() {
         // Opening the app from a notification while it is in the background goes through the lock
         // screen first.
         if (!processLifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            AppComponent.instance.lockManager.setLocked(true)
+            AppComponent.instance.lockManager.locked = true
         }
         val intent = Intent(this, reactActivityClass).apply {
             putExtra("extra_react_navigation_options", navigationOptions)

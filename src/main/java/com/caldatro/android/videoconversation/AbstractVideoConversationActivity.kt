@@ -192,7 +192,7 @@ abstract class AbstractVideoConversationActivity: AppCompatActivity(), VideoConv
     }
 
     private fun declineSession() {
-        session?.setDeclined(true)
+        session?.isDeclined = true
         session?.connect(token)
     }
 

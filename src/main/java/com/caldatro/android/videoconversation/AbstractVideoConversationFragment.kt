@@ -56,7 +56,7 @@ abstract class AbstractVideoConversationFragment : Fragment(), ViewListener {
     }
 
     fun getSession(): Session? {
-        return (activity as? AbstractVideoConversationActivity)?.getSession()
+        return (activity as? AbstractVideoConversationActivity)?.session
     }
 
     /**
@@ -69,11 +69,11 @@ abstract class AbstractVideoConversationFragment : Fragment(), ViewListener {
             // initialize Publisher and set this object to listen to Publisher events
             mPublisher = Publisher(requireActivity(), session, this)
 
-            session.publisher = mPublisher
+            session.setPublisher(mPublisher)
             session.setViewListener(this)
             // mConversationManager is set in onViewCreated, so this must run after onViewCreated
             // or the lateinit access throws.
-            session.conversationManager = mConversationManager
+            session.setConversationManager(mConversationManager)
             binding?.apply {
                 icConversationButtons.btStop.setSafeOnClickListener {
                     // Disconnect from session
@@ -143,7 +143,7 @@ abstract class AbstractVideoConversationFragment : Fragment(), ViewListener {
     open fun disconnectFromSession() {
         // Marked as declined before disconnecting, so disconnect handling can tell that this side
         // ended the call.
-        getSession()?.declined = true
+        getSession()?.isDeclined = true
         getSession()?.disconnect()
     }
 
@@ -326,7 +326,7 @@ abstract class AbstractVideoConversationFragment : Fragment(), ViewListener {
     protected fun togglePublisherAudio() {
         // Flips the current audio state; the button image, the label and the overlay icon all
         // follow the new value.
-        val publishAudio = mPublisher.publishAudio.not()
+        val publishAudio = mPublisher.getPublishAudio().not()
         mPublisher.setPublishAudio(publishAudio)
         val microphoneImgId =
             if (publishAudio) R.drawable.button_microphone_on else R.drawable.button_microphone_off

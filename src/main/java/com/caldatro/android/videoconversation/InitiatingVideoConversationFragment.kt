@@ -31,7 +31,7 @@ class InitiatingVideoConversationFragment : AbstractVideoConversationFragment() 
                 putString(ARG_TOKEN, token)
                 putString(ARG_SUBSCRIBER_NAME, subscriberName)
             }
-            fragment.listener = listener
+            fragment.setListener(listener)
             return fragment
         }
     }
@@ -80,7 +80,7 @@ class InitiatingVideoConversationFragment : AbstractVideoConversationFragment() 
                 setMessage(R.string.dialog_h264_codec_message)
                 setNeutralButton(R.string.dialog_neutral_button) { dialog, _ ->
                     dialog.dismiss()
-                    session?.disconnect()
+                    getSession()?.disconnect()
                 }
                 create().also { alertDialog ->
                     alertDialog.show()
@@ -88,7 +88,7 @@ class InitiatingVideoConversationFragment : AbstractVideoConversationFragment() 
             }
             conversationListener?.onH264SupportError()
         } else {
-            token?.let { session?.connect(it) }
+            token?.let { getSession()?.connect(it) }
             // Runs right after the connect call, so it applies to the publisher from the start of
             // the call.
             togglePublisherAudio()

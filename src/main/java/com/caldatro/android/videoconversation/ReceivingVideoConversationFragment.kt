@@ -28,7 +28,7 @@ class ReceivingVideoConversationFragment : AbstractVideoConversationFragment() {
                 putString(ARG_TOKEN, token)
                 putString(ARG_SUBSCRIBER_NAME, subscriberName)
             }
-            fragment.listener = listener
+            fragment.setListener(listener)
             return fragment
         }
     }
@@ -75,7 +75,7 @@ class ReceivingVideoConversationFragment : AbstractVideoConversationFragment() {
                 setMessage(R.string.dialog_h264_codec_message)
                 setNeutralButton(R.string.dialog_neutral_button) { dialog, _ ->
                     dialog.dismiss()
-                    session?.disconnect()
+                    getSession()?.disconnect()
                 }
                 create().also { alertDialog ->
                     alertDialog.show()
@@ -86,15 +86,15 @@ class ReceivingVideoConversationFragment : AbstractVideoConversationFragment() {
             binding?.icIncomingConversationButtons?.btDecline?.setSafeOnClickListener {
                 // The flag is set before connecting, so the session already counts as declined
                 // when the connection is made.
-                session?.isDeclined = true
-                token?.let { session?.connect(it) }
+                getSession()?.isDeclined = true
+                token?.let { getSession()?.connect(it) }
                 conversationListener?.declineVideoConversation()
             }
 
             // Accepting only connects here; publishing and stopping the ring happen later in
             // enableConversationLayout.
             binding?.icIncomingConversationButtons?.btAccept?.setSafeOnClickListener {
-                token?.let { session?.connect(it) }
+                token?.let { getSession()?.connect(it) }
                 conversationListener?.acceptVideoConversation()
             }
         }
@@ -118,7 +118,7 @@ class ReceivingVideoConversationFragment : AbstractVideoConversationFragment() {
 
         // Publishes only after the conversation is enabled, so nothing is sent while the call is
         // still ringing or being declined.
-        session?.publish(mPublisher.publisherKit)
+        getSession()?.publish(mPublisher.getPublisherKit())
         mConversationManager.stopVibratingPhone()
         mConversationManager.stopRingtone()
     }

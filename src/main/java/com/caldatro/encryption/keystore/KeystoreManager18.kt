@@ -42,7 +42,7 @@ class KeystoreManager18(private val context: Context) : KeyStoreManager {
         }
     }
 
-    override fun getEncryptionKey(alias: String): KeyStore.Entry? {
+    override fun getEncryptionKey(alias: String): KeyStore.Entry {
         if (!keyStore.containsAlias(alias)) {
             // A missing alias throws instead of returning null.
             throw RuntimeException("Could not find key with name $alias in Keystore")

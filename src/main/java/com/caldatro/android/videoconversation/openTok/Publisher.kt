@@ -14,7 +14,7 @@ import com.opentok.android.Publisher.Builder as PublisherBuilder
  * Wraps an OpenTok publisher: shows its camera preview at construction and feeds its audio and
  * video stats into NetworkQuality for this session.
  */
-internal class Publisher(
+class Publisher(
     context: Context,
     private val session: Session,
     private val viewListener: ViewListener

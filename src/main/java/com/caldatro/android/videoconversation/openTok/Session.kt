@@ -15,7 +15,7 @@ import com.opentok.android.Session.Builder as SessionBuilder
  * Wraps an OpenTok session and drives the call lifecycle; isClient selects which side starts the
  * conversation and whether ringing must be stopped.
  */
-internal class Session(
+class Session(
     private val context: Context,
     apiKey: String,
     sessionId: String,

@@ -1,0 +1,20 @@
+// Replacement for the Matomo SDK's TrackerBuilder: a tracker for one tracking API URL and site id.
+package org.matomo.sdk;
+
+public class TrackerBuilder {
+    private final String apiUrl;
+    private final int siteId;
+
+    private TrackerBuilder(String apiUrl, int siteId) {
+        this.apiUrl = apiUrl;
+        this.siteId = siteId;
+    }
+
+    public static TrackerBuilder createDefault(String apiUrl, int siteId) {
+        return new TrackerBuilder(apiUrl, siteId);
+    }
+
+    public Tracker build(Matomo matomo) {
+        return new Tracker(matomo.context, apiUrl, siteId);
+    }
+}
