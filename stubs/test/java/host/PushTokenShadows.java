@@ -40,6 +40,12 @@ public class PushTokenShadows {
       return Tasks.forResult(token());
     }
 
+    // Used by the library's own background token sync.
+    @Implementation
+    protected String blockingGetToken() {
+      return token();
+    }
+
     @Implementation
     public Task<Void> deleteToken() {
       return drop();

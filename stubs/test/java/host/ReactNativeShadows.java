@@ -45,27 +45,14 @@ public class ReactNativeShadows {
     return c;
   }
 
-  @Implements(className = "com.facebook.react.bridge.ReactBridge", isInAndroidSdk = false)
-  public static class ShadowReactBridge {
-    @Implementation
-    protected static void staticInit() {}
-  }
-
+  // No native library loads on the JVM; so ReactBridge.staticInit, which only loads one, does nothing either.
   @Implements(className = "com.facebook.soloader.SoLoader", isInAndroidSdk = false)
   public static class ShadowSoLoader {
-    @Implementation
-    protected static void init(Context context, int flags) {}
-
     @Implementation
     protected static void init(Context context, boolean nativeExopackage) {}
 
     @Implementation
     protected static boolean loadLibrary(String name) {
-      return false;
-    }
-
-    @Implementation
-    protected static boolean loadLibrary(String name, int flags) {
       return false;
     }
   }

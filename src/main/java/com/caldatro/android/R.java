@@ -6,8 +6,8 @@ public final class R {
   public static final class anim {
     private anim() {}
 
-    public static int slide_in = 0x7f010026;
-    public static int slide_out = 0x7f010027;
+    public static int slide_in = 0x7f020026;
+    public static int slide_out = 0x7f020027;
   }
 
   public static final class color {

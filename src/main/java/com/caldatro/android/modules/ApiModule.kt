@@ -14,6 +14,8 @@ import com.caldatro.android.helpers.AlertDialogHelper
 import com.caldatro.android.media.FilePickResult
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import io.ktor.http.ContentType
+import io.ktor.http.content.TextContent
 
 /**
  * Methods are called from JavaScript by name, so they look unused from Kotlin.
@@ -70,7 +72,7 @@ class ApiModule(reactContext: ReactApplicationContext,
                 val response: String = if (fileList.isNotEmpty()) {
                     authenticatedApi.post(path, body, fileList)
                 } else {
-                    authenticatedApi.post(path, body)
+                    authenticatedApi.post(path, TextContent(body, ContentType.Application.Json))
                 }
 
                 promise.resolve(response)
@@ -84,7 +86,7 @@ class ApiModule(reactContext: ReactApplicationContext,
     fun patch(path: String, body: String, promise: Promise) {
         GlobalScope.launch {
             try {
-                val response: String = authenticatedApi.patch(path, body)
+                val response: String = authenticatedApi.patch(path, TextContent(body, ContentType.Application.Json))
                 promise.resolve(response)
             } catch (t: Throwable) {
                 handleError(t, promise)
