@@ -1,0 +1,61 @@
+package com.caldatro.android
+
+import android.app.Activity
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.caldatro.android.modules.ModulesReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableMap
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** The backend stand-in, started once per JVM on 443 by the system class loader and shared by every sandbox. */
+object Backend {
+    private val server: Any by lazy {
+        System.getProperties().getOrPut("stubs.backend") {
+            ClassLoader.getSystemClassLoader().loadClass("stubs.backend.BackendServer")
+                .getMethod("start", Int::class.javaPrimitiveType).invoke(null, 443)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> get(name: String): T = server.javaClass.getMethod(name).invoke(server) as T
+
+    fun start() = server
+    val hits: List<Map<String, String>> get() = get("hits")
+    val store: MutableMap<String, String> get() = get("store")
+    val devices: Map<String, String> get() = get("devices")
+}
+
+val app: MainApplication get() = ApplicationProvider.getApplicationContext()
+
+/** The app's own module instance, as ModulesReactPackage builds it, with [activity] as current activity. */
+inline fun <reified T : NativeModule> module(activity: Activity? = null): T {
+    val context = ReactApplicationContext(app)
+    if (activity != null) context.onHostResume(activity)
+    return ModulesReactPackage().createNativeModules(context).filterIsInstance<T>().first()
+}
+
+/** A promise that records what it settles with; [await] idles the main looper until it settles. */
+class Result {
+    private val latch = CountDownLatch(1)
+    var value: Any? = null
+    var error: ReadableMap? = null
+    val promise: Promise = PromiseImpl(
+        { args -> value = args.firstOrNull(); latch.countDown() },
+        { args -> error = args.firstOrNull() as ReadableMap?; latch.countDown() })
+
+    fun await(): Result {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (latch.await(10, TimeUnit.MILLISECONDS)) return this
+        }
+        throw AssertionError("promise never settled")
+    }
+
+    val code: String? get() = error?.getString("code")
+}
