@@ -51,7 +51,7 @@ class LaunchActivity : com.facebook.react.ReactActivity() {
             // Messages links need a final segment as thread id; without one they fall through to
             // the checks below.
             if (pathSegments.contains(DEEP_LINK_MESSAGES)) {
-                val lastPathSegment = intentData.lastPathSegment
+                val lastPathSegment = intentData.lastPathSegment?.takeIf { it != DEEP_LINK_MESSAGES }
 
                 if (lastPathSegment != null) {
                     AppComponent.instance.matomoManager.trackEvent(LINK, "navigate-to-thread")

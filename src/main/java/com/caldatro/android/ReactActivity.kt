@@ -201,8 +201,8 @@ open class ReactActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, P
 
     private fun clearBackStack() {
         if (!supportFragmentManager.isStateSaved) {
-            // A null name with flags 0 pops just the topmost entry, not the whole stack.
-            supportFragmentManager.popBackStackImmediate(null, 0)
+            // A null name with the inclusive flag pops every entry, so only the root stays.
+            supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }
 

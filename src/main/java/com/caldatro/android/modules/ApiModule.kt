@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.caldatro.android.CertificatePinningException
+import com.caldatro.android.JsException
 import com.caldatro.android.api.AuthenticatedApi
 import com.caldatro.android.api.GuestApi
 import com.caldatro.android.helpers.AlertDialogHelper
@@ -142,7 +143,7 @@ class ApiModule(reactContext: ReactApplicationContext,
         if(t is CertificatePinningException) {
             AlertDialogHelper.showUpdateNeededAlert()
         } else {
-            promise.reject(t)
+            promise.reject((t as? JsException)?.code, t.message, t)
         }
     }
 

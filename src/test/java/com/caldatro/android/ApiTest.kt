@@ -1,0 +1,174 @@
+package com.caldatro.android
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.webkit.CookieManager
+import com.caldatro.android.api.AuthenticatedApi
+import com.caldatro.android.api.AuthenticationApi
+import com.caldatro.android.managers.AuthManager
+import com.caldatro.android.modules.ApiModule
+import com.caldatro.android.modules.AuthModule
+import com.caldatro.android.navigation.NavigationOptions
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableMap
+import com.google.firebase.messaging.FirebaseMessaging
+import com.sun.net.httpserver.HttpServer
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.features.expectSuccess
+import io.ktor.client.request.get
+import io.ktor.client.statement.HttpResponse
+import kotlinx.coroutines.runBlocking
+import okhttp3.CertificatePinner
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+class ApiTest {
+    private val auth get() = AppComponent.instance.authManager
+
+    @Before
+    fun backend() {
+        Backend.start()
+    }
+
+    /** Signs the test user in through the OAuth code flow and returns (refresh, access). */
+    private fun signIn(): Pair<String, String> {
+        val module = module<AuthModule>()
+        Result().also { module.authenticate("user@caldatro.example", "secret123", it.promise) }.await()
+        val location = runBlocking {
+            AppComponent.instance.ktorClient.nonRedirectingClient.get<HttpResponse>(AppComponent.instance.authenticatedApi.generatePermissionsUrl()) { expectSuccess = false }
+        }.headers["Location"]
+        val tokens = Result().also { module.requestAccessToken(Uri.parse(location).getQueryParameter("code")!!, it.promise) }.await().value as ReadableMap
+        return tokens.getString("refreshToken")!! to tokens.getString("accessToken")!!
+    }
+
+    private fun api() = module<ApiModule>()
+
+    private fun call(block: (Result) -> Unit) = Result().also(block).await()
+
+    private fun lifetime(seconds: Long) =
+        Backend.start().javaClass.getMethod("setTokenLifetime", Long::class.javaPrimitiveType).invoke(Backend.start(), seconds)
+
+    private fun assertGuestScreenWithAlert() {
+        val started = shadowOf(app).nextStartedActivity
+        val options = started.getParcelableExtra<NavigationOptions>(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS)!!
+        assertEquals(START_GUEST, options.componentName)
+        assertEquals(true, JSONObject(options.params!!).getBoolean("showLoggedOutAlert"))
+    }
+
+    @Test
+    fun staleTokenIsRefreshedAndRequestsCarryQueryAndUploadsInOrder() {
+        auth.storeAuthTokens(signIn().first, "stale")
+        val api = api()
+        assertEquals("{\"a\":1}", call { api.post("/api/notes", "{\"a\":1}", "[]", it.promise) }.value)
+        val access = auth.getAccessToken()
+        assertNotEquals("stale", access)
+        assertEquals("{\"a\":1,\"b\":2}", call { api.patch("/api/notes", "{\"b\":2}", it.promise) }.value)
+        assertEquals("{\"a\":1,\"b\":2}", call { api.get("/api/notes", null, it.promise) }.value)
+        call { api.get("/matomo.php", JavaOnlyMap.of("page", 2.0, "ratio", 2.5), it.promise) }
+        assertEquals(mapOf("page" to "2", "ratio" to "2.5"), Backend.hits.last())
+        val files = listOf("first.txt" to "one", "second.txt" to "two").map { (name, text) ->
+            val file = File(app.filesDir, "pics/$name").apply { parentFile!!.mkdirs(); writeText(text) }
+            val uri = Uri.fromFile(file)
+            JSONObject(mapOf("type" to "txt", "contentType" to "text/plain", "name" to name, "contentLength" to text.length, "url" to uri.toString()))
+        }
+        call { api.post("/api/uploads", "{\"title\":\"t\"}", files.toString(), it.promise) }
+        val parts = JSONObject(Backend.store["/api/uploads"]!!).getJSONArray("parts")
+        assertEquals(listOf("metadata" to "{\"title\":\"t\"}", "first.txt" to "one", "second.txt" to "two"),
+            (0 until parts.length()).map { parts.getJSONObject(it).let { p -> p.getJSONObject("headers").getString("Content-Id") to p.getString("body") } })
+        assertEquals(access, auth.getAccessToken())
+    }
+
+    @Test
+    fun unauthorizedAfterRefreshOrRejectedRefreshResetsButServerErrorKeepsTokens() {
+        lifetime(0)
+        try {
+            auth.storeAuthTokens(signIn().first, "stale")
+            call { api().get("/api/notes", null, it.promise) }
+        } finally {
+            lifetime(3600)
+        }
+        assertNull(auth.getRefreshToken())
+        assertGuestScreenWithAlert()
+        auth.storeAuthTokens("unknown", "stale")
+        call { api().get("/api/notes", null, it.promise) }
+        assertNull(auth.getRefreshToken())
+        assertGuestScreenWithAlert()
+        shadowOf(app).clearNextStartedActivities()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        server.start()
+        try {
+            auth.storeAuthTokens("refresh", "access")
+            val failing = AuthManager(AuthenticationApi("http://127.0.0.1:${server.address.port}", AppComponent.instance.ktorClient.client), AppComponent.instance.sharedPreferences)
+            assertNull(runBlocking { failing.refreshAuthentication() })
+        } finally {
+            server.stop(0)
+        }
+        assertEquals("refresh" to "access", auth.getRefreshToken() to auth.getAccessToken())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun unverifiedPeerShowsUpdateNeededAlert() {
+        val intent = Intent(app, ReactActivity::class.java)
+            .putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, NavigationOptions(componentName = START_GUEST))
+        val activity = Robolectric.buildActivity(ReactActivity::class.java, intent).setup().get()
+        val pinned = HttpClient(OkHttp) {
+            engine { config { certificatePinner(CertificatePinner.Builder().add("backend.example", "sha256/" + "A".repeat(43) + "=").build()) } }
+        }
+        val api = ApiModule(ReactApplicationContext(app), AppComponent.instance.guestApi,
+            AuthenticatedApi("https://backend.example", pinned, pinned, auth))
+        val result = Result()
+        api.get("/api/notes", null, result.promise)
+        repeat(200) { if (ShadowAlertDialog.getLatestAlertDialog() == null) Thread.sleep(10).also { shadowOf(android.os.Looper.getMainLooper()).idle() } }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(app.getString(R.string.update_needed_dialog_title), shadowOf(dialog).title)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("com.android.vending", shadowOf(activity).nextStartedActivity.`package`)
+        assertNull(result.value ?: result.error)
+    }
+
+    @Test
+    fun guestCallsUseTheStoreAndRejectMissingPaths() {
+        val api = api()
+        assertEquals("{\"n\":1}", call { api.postAsGuest("/guest/form", "{\"n\":1}", it.promise) }.value)
+        assertEquals("{\"n\":1,\"m\":2}", call { api.patchAsGuest("/guest/form", "{\"m\":2}", it.promise) }.value)
+        assertEquals("{\"n\":1,\"m\":2}", call { api.getAsGuest("/guest/form", it.promise) }.value)
+        assertEquals("404", call { api.getAsGuest("/guest/none", it.promise) }.code)
+    }
+
+    @Test
+    fun resetClearsPreferencesCookiesAndDeviceAndOpensGuestWithAlert() {
+        val (refresh, access) = signIn()
+        val module = module<AuthModule>()
+        assertEquals(true, call { module.storeCredentials(refresh, access, "1234", it.promise) }.value)
+        val token = FirebaseMessaging.getInstance().token.result!!
+        assertTrue(Backend.devices.values.any { it.contains(token) })
+        assertTrue(AppComponent.instance.deviceManager.deviceId != null)
+        shadowOf(app).clearNextStartedActivities()
+        module.reset(true)
+        repeat(200) { if (AppComponent.instance.deviceManager.deviceId != null) Thread.sleep(10) }
+        assertNull(AppComponent.instance.deviceManager.deviceId)
+        assertTrue(app.getSharedPreferences("caldatro", 0).all.isEmpty())
+        assertNull(CookieManager.getInstance().getCookie("https://backend.example"))
+        assertNotEquals(token, FirebaseMessaging.getInstance().token.result)
+        assertGuestScreenWithAlert()
+    }
+}
