@@ -26,13 +26,12 @@ open class SecureReactActivityWithBottomBar : SecureReactActivity() {
         }
     }
 
-    private val tabStartScreens
-        get() = mapOf(
-            R.id.action_messages to START_THREADS,
-            R.id.action_treatments to START_TREATMENTS,
-            R.id.action_dossier to START_DOSSIER,
-            R.id.action_video_conversations to START_VIDEO_CONVERSATIONS,
-            R.id.action_account to START_ACCOUNT,
-            R.id.action_more to START_MORE,
-        )
+    private val tabStartScreens = mapOf(
+        R.id.action_messages to START_THREADS,
+        R.id.action_treatments to START_TREATMENTS,
+        R.id.action_dossier to START_DOSSIER,
+        R.id.action_video_conversations to START_VIDEO_CONVERSATIONS,
+        R.id.action_account to START_ACCOUNT,
+        R.id.action_more to START_MORE,
+    )
 }
