@@ -7,6 +7,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import com.caldatro.android.biometric.callback.BiometricCallBackV23
 import com.caldatro.android.biometric.callback.BiometricCallback
 import com.caldatro.android.biometric.dialog.BiometricDialogV23
+import com.caldatro.encryption.KeyStoreManager
 import java.security.KeyStore
 import java.util.UUID
 import javax.crypto.Cipher
@@ -17,7 +18,6 @@ import javax.crypto.KeyGenerator
  */
 private val KEY_NAME = UUID.randomUUID().toString()
 
-private const val ANDROID_KEY_STORE = "AndroidKeyStore"
 private const val AES_GCM_ALGORITHM = "AES/GCM/NoPadding"
 
 /**
@@ -41,7 +41,7 @@ class BiometricManagerV23(private val context: Context) {
      */
     private fun createCryptoObject(): FingerprintManagerCompat.CryptoObject {
         val keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES)
-        val keyStore = KeyStore.getInstance(ANDROID_KEY_STORE).also { it.load(null) }
+        val keyStore = KeyStore.getInstance(KeyStoreManager.KEY_STORE_NAME).also { it.load(null) }
         keyStore.setEntry(
             KEY_NAME,
             KeyStore.SecretKeyEntry(keyGenerator.generateKey()),
