@@ -145,6 +145,7 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
         mActivity?.setSupportActionBar(binding?.toolbar)
 
         mActivity?.let {
+            setupNavigationButton(it)
             hideKeyBoard(it, requireView())
         }
 
@@ -184,22 +185,8 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
                         navigationOptions.showFilterButton != null
                     )
                 }
-
-                // Both this and the custom back listener are set on the same navigation button;
-                // when both options are set the later custom back handler wins.
-                if (navigationOptions.showFilterButton != null) {
-                    binding?.toolbar?.setNavigationOnClickListener {
-                        mActivity.addFragment(navigationOptions.showFilterButton!!, AnimationDirection.RIGHT_IN)
-                    }
-                }
-
-                if (navigationOptions.showCustomBackButton) {
-                    binding?.toolbar?.setNavigationOnClickListener {
-                        // Send time of button press to JS side
-                        setTimestampProp("customBackButtonPressed")
-                    }
-                }
             }
+            setupNavigationButton(mActivity)
 
             if (title != null) {
                 binding?.toolbar?.title = title
@@ -219,6 +206,27 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
         // A hidden toolbar switches the status bar to the light style, and a visible one clears
         // it.
         toggleStatusBarColor(hideToolbar)
+    }
+
+    /**
+     * setSupportActionBar puts the action bar's own listener on the navigation button, so this
+     * runs after each call to it.
+     */
+    private fun setupNavigationButton(mActivity: ReactActivity) {
+        // Both this and the custom back listener are set on the same navigation button;
+        // when both options are set the later custom back handler wins.
+        if (navigationOptions.showFilterButton != null) {
+            binding?.toolbar?.setNavigationOnClickListener {
+                mActivity.addFragment(navigationOptions.showFilterButton!!, AnimationDirection.RIGHT_IN)
+            }
+        }
+
+        if (navigationOptions.showCustomBackButton) {
+            binding?.toolbar?.setNavigationOnClickListener {
+                // Send time of button press to JS side
+                setTimestampProp("customBackButtonPressed")
+            }
+        }
     }
 
     private fun setupFloatingActionButton() {

@@ -1,7 +1,11 @@
 package com.caldatro.android
 
+import android.Manifest
+import android.os.Build
+import android.os.Bundle
 import com.caldatro.android.databinding.MainWithBottombarBinding
 import com.caldatro.android.navigation.NavigationOptions
+import com.caldatro.android.permissions.POST_NOTIFICATIONS_CODE
 
 /**
  * Screen for signed-in users: leaving it arms the app lock, and coming back after the lock fired
@@ -18,6 +22,16 @@ open class SecureReactActivity : ReactActivity() {
     override fun setupStartNavigationOptions(): NavigationOptions? {
         val navigationOptions = super.setupStartNavigationOptions()
         return if (shouldShowNavigationBars) navigationOptions else navigationOptions?.copy(hideNavigationBar = true)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // From Android 13 notifications show only once the user allows them.
+        with(AppComponent.instance.permissionsManager) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+                requestPostNotificationsPermission(POST_NOTIFICATIONS_CODE, Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }
     }
 
     override fun onPause() {

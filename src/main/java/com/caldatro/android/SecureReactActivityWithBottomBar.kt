@@ -15,9 +15,10 @@ open class SecureReactActivityWithBottomBar : SecureReactActivity() {
         mainWithBottombarBinding = binding
         setContentView(binding.root)
         binding.bottomNavigation.inflateMenu(R.menu.bottom_navigation_main_client)
-        // The tab named by the intent is only marked; the intent's own options give the root.
-        val selectedTabId = intent.getIntExtra(EXTRA_SELECTED_NAVIGATION_TAB_ID, 0)
-        if (selectedTabId != 0) {
+        // The tab named by the intent, else the root's tab, is only marked; the intent's own options give the root.
+        val selectedTabId = intent.getIntExtra(EXTRA_SELECTED_NAVIGATION_TAB_ID, 0).takeIf { it != 0 }
+            ?: tabStartScreens.entries.firstOrNull { it.value == setupStartNavigationOptions()?.componentName }?.key
+        if (selectedTabId != null) {
             binding.bottomNavigation.selectedItemId = selectedTabId
         }
         binding.bottomNavigation.setOnItemSelectedListener { item ->

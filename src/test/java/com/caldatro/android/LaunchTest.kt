@@ -1,5 +1,6 @@
 package com.caldatro.android
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -77,6 +78,7 @@ class LaunchTest {
     @Test
     fun lockedAppOpensTheUnlockScreenOverTheFirstScreen() {
         signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val first = launch(null)!!
         Robolectric.buildActivity(SecureReactActivityWithBottomBar::class.java, first).setup()
         assertNull(nextStarted())

@@ -1,5 +1,6 @@
 package com.caldatro.android
 
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.Context
 import android.content.Intent
@@ -90,14 +91,17 @@ class MediaTest {
     @Test
     fun permissionAnswerResumesDownloadOrPickerAndDenialRunsCallback() {
         val permissions = AppComponent.instance.permissionsManager
-        fun answer(granted: Boolean) {
+        fun answer(granted: Boolean): List<String> {
             val asked = shadowOf(app).nextStartedActivity
             assertEquals(PermissionActivity::class.java.name, asked.component?.className)
             val activity = Robolectric.buildActivity(PermissionActivity::class.java, asked).setup().get()
             val request = shadowOf(activity).lastRequestedPermission
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(if (granted) 0 else -1))
             shadowOf(Looper.getMainLooper()).idle()
+            return request.requestedPermissions.toList()
         }
+        ScreenSupport.start(SecureReactActivityWithBottomBar::class.java)
+        assertEquals(listOf(POST_NOTIFICATIONS), answer(true))
         permissions.requestPermissionAndDownloadFile(Uri.parse("https://backend.example/files/2"), "b.pdf", 123, WRITE_EXTERNAL_STORAGE)
         answer(true)
         assertEquals(Uri.parse("https://backend.example/files/2"), lastDownload())

@@ -2,6 +2,7 @@ package com.caldatro.android
 
 import android.os.Looper
 import android.view.View
+import android.widget.ImageButton
 import androidx.appcompat.widget.SearchView
 import com.caldatro.android.ScreenSupport.idle
 import com.caldatro.android.ScreenSupport.nextStarted
@@ -41,6 +42,8 @@ class NavigationTest {
         idle()
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
         assertEquals(listOf("NewRoot"), activity.supportFragmentManager.fragments.map { it.tag })
+        nav.finishActivity()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -69,7 +72,7 @@ class NavigationTest {
         signIn()
         val activity = start(ReactActivity::class.java).get()
         val nav = module<NavigationModule>(activity)
-        nav.pushView(screen("Search", "showSearchBar", true, "showNextButton", JavaOnlyMap.of("title", "Next"),
+        nav.pushView(screen("Search", "showSearchBar", true, "showCustomBackButton", true, "showNextButton", JavaOnlyMap.of("title", "Next"),
             "showDoneButton", JavaOnlyMap.of("title", "Done", "enabled", false)))
         idle()
         val top = activity.topReactFragment()!!
@@ -86,6 +89,9 @@ class NavigationTest {
         assertEquals("flu", props().getString("searchInput"))
         top.binding!!.fab.performClick()
         assertTrue(props().getLong("nextButtonPress") > 0)
+        top.binding!!.toolbar.touchables.filterIsInstance<ImageButton>().first().performClick()
+        assertTrue(props().getLong("customBackButtonPressed") > 0)
+        assertEquals("Search", activity.top)
         nav.setTitle("Title", "Search")
         nav.setTitle("Other title", "Root")
         idle()
@@ -114,5 +120,10 @@ class NavigationTest {
         assertEquals(View.VISIBLE, bar.visibility)
         nav.pushView(screen("Tabbed", "showTabBar", true))
         assertEquals(View.VISIBLE, bar.visibility)
+        val linked = start(SecureReactActivityWithBottomBar::class.java, START_TREATMENTS).get()
+        val linkedBar = linked.mainWithBottombarBinding!!.bottomNavigation
+        assertEquals(R.id.action_treatments, linkedBar.selectedItemId)
+        linkedBar.selectedItemId = R.id.action_messages
+        assertEquals(START_THREADS, linked.top)
     }
 }

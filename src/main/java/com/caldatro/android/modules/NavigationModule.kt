@@ -98,13 +98,7 @@ class NavigationModule(reactContext: ReactApplicationContext) : ReactContextBase
     @ReactMethod
     fun finishActivity() {
         with(AppComponent.instance.reactActivityManager) {
-            val reactActivity = currentReactActivity
-            // This only dismisses an open modal; the activity itself is left running.
-            if (reactActivity != null) {
-                if (reactActivity.modalFragment != null) {
-                    reactActivity.modalFragment!!.dismiss()
-                }
-            }
+            currentReactActivity?.finish()
         }
     }
 
