@@ -1,11 +1,16 @@
 // Stand-in for the app's backend (https://backend.example) and analytics tracker: a small local HTTPS server.
 package stubs.backend;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -23,17 +28,17 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Serves login, the OAuth authorization page and token endpoint, device registration, SSO links, a JSON store for
- * every other path, and records tracker hits. Data and keys come from stubs/backend (or -Dbackend.dir).
+ * every other path, and records tracker hits. Data and keys come from stubs/backend.
  */
 public final class BackendServer {
     public static final String PASSWORD = "changeit";
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     /** An issued code or token: who it is for, its scope and client, the redirect (codes, SSO), expiry millis. */
     private record Grant(String email, String scope, String client, String redirect, long expires) {}
 
     private final HttpsServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, String> users = new LinkedHashMap<>();
     private final Map<String, String> clients = new LinkedHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -44,15 +49,12 @@ public final class BackendServer {
     private final Map<String, String> devices = new ConcurrentHashMap<>();
     private final Map<String, String> store = new ConcurrentHashMap<>();
     private final List<Map<String, String>> hits = new CopyOnWriteArrayList<>();
-    private volatile long tokenLifetime = Long.getLong("backend.tokenLifetime", 3600);
+    private volatile long tokenLifetime = 3600;
 
     public BackendServer(int port, Path dir) throws Exception {
-        Map<String, String> data = obj(Files.readString(dir.resolve("users.json")));
-        for (String user : items(data.getOrDefault("users", "[]"))) {
-            Map<String, String> u = obj(user);
-            users.put(str(u.get("email")), str(u.get("password")));
-        }
-        obj(data.getOrDefault("clients", "{}")).forEach((id, secret) -> clients.put(id, str(secret)));
+        JsonNode data = JSON.readTree(dir.resolve("users.json").toFile());
+        data.path("users").forEach(u -> users.put(u.path("email").asText(), u.path("password").asText()));
+        data.path("clients").fields().forEachRemaining(e -> clients.put(e.getKey(), e.getValue().asText()));
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(dir.resolve("server.p12"))) {
@@ -65,7 +67,7 @@ public final class BackendServer {
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
     }
 
@@ -76,22 +78,8 @@ public final class BackendServer {
         return backend;
     }
 
-    /** Runs standalone on the port given, else -Dbackend.port, else 443. */
-    public static void main(String[] args) throws Exception {
-        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 443));
-        System.out.println("backend stub listening on https://127.0.0.1:" + backend.port());
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
-    public int port() { return server.getAddress().getPort(); }
     /** Tracker hits in arrival order, each the request's parameters. */
     public List<Map<String, String>> hits() { return hits; }
-    /** email to password, as read from users.json. */
-    public Map<String, String> users() { return users; }
     /** Registered devices: device id to the request JSON plus "user". */
     public Map<String, String> devices() { return devices; }
     /** The JSON store: path to stored JSON text. */
@@ -100,12 +88,10 @@ public final class BackendServer {
     public void setTokenLifetime(long seconds) { tokenLifetime = seconds; }
 
     static Path dataDir() {
-        String dir = System.getProperty("backend.dir");
-        if (dir != null) return Path.of(dir);
         for (Path p = Path.of("").toAbsolutePath(); p != null; p = p.getParent()) {
             if (Files.isDirectory(p.resolve("stubs/backend"))) return p.resolve("stubs/backend");
         }
-        throw new IllegalStateException("stubs/backend not found: set -Dbackend.dir");
+        throw new IllegalStateException("stubs/backend not found");
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -124,9 +110,8 @@ public final class BackendServer {
         switch (method + " " + path) {
             case "GET /matomo.php" -> track(ex, rawQuery);
             case "POST /matomo.php" -> track(ex, text(body));
-            case "GET /matomo-hits" ->
-                    send(ex, 200, "[" + String.join(",", hits.stream().map(BackendServer::quoted).toList()) + "]");
-            case "POST /login" -> login(ex, obj(text(body)));
+            case "GET /matomo-hits" -> send(ex, 200, JSON.writeValueAsString(hits));
+            case "POST /login" -> login(ex, tree(text(body)));
             case "GET /_content/_app/oauth/v2/auth" -> authorize(ex, query);
             case "POST /oauth/v2/token" -> token(ex, form(text(body)));
             case "GET /auth/sso" -> {
@@ -142,13 +127,9 @@ public final class BackendServer {
         }
     }
 
-    /** Tracker hits: a query string or form body, or a bulk JSON body {"requests":["?a=b&..", ..]}. */
+    /** Tracker hits: a query string or form body. */
     private void track(HttpExchange ex, String in) throws IOException {
-        if (in != null && in.trim().startsWith("{")) {
-            for (String r : items(obj(in).getOrDefault("requests", "[]"))) hits.add(form(str(r).replaceFirst("^\\?", "")));
-        } else {
-            hits.add(form(in));
-        }
+        hits.add(form(in));
         send(ex, 204, "");
     }
 
@@ -174,14 +155,14 @@ public final class BackendServer {
         }
     }
 
-    private void login(HttpExchange ex, Map<String, String> credentials) throws IOException {
-        String email = str(credentials.get("email"));
-        if (email == null || !users.containsKey(email) || !users.get(email).equals(str(credentials.get("password")))) {
+    private void login(HttpExchange ex, JsonNode credentials) throws IOException {
+        String email = credentials.path("email").textValue();
+        if (email == null || !users.containsKey(email) || !users.get(email).equals(credentials.path("password").textValue())) {
             send(ex, 401, "{\"error_code\":\"INVALID_CREDENTIALS\"}");
             return;
         }
         startSession(ex, email);
-        send(ex, 200, "{\"email\":" + q(email) + "}");
+        send(ex, 200, JSON.createObjectNode().put("email", email).toString());
     }
 
     /** The permissions page: a logged-in session gets a one-time code on its redirect URI. */
@@ -225,8 +206,8 @@ public final class BackendServer {
         String access = newToken(), refresh = newToken();
         accessTokens.put(access, new Grant(g.email(), g.scope(), client, null, System.currentTimeMillis() + lifetime * 1000));
         refreshTokens.put(refresh, new Grant(g.email(), g.scope(), client, null, 0));
-        send(ex, 200, "{\"access_token\":" + q(access) + ",\"refresh_token\":" + q(refresh)
-                + ",\"token_type\":\"Bearer\",\"scope\":" + q(g.scope()) + ",\"expires_in\":" + lifetime + "}");
+        send(ex, 200, JSON.createObjectNode().put("access_token", access).put("refresh_token", refresh)
+                .put("token_type", "Bearer").put("scope", g.scope()).put("expires_in", lifetime).toString());
     }
 
     private Grant bearer(String auth) {
@@ -239,18 +220,18 @@ public final class BackendServer {
 
     /** Registers a device; the same registration id keeps its device id. */
     private void registerDevice(HttpExchange ex, Grant user, String json) throws IOException {
-        Map<String, String> device = obj(json);
-        String registration = str(device.get("registration_id"));
+        ObjectNode device = (ObjectNode) tree(json);
+        String registration = device.path("registration_id").textValue();
         if (registration == null) {
             send(ex, 400, "{\"error_code\":\"INVALID_DEVICE\"}");
             return;
         }
         String id = devices.entrySet().stream()
-                .filter(e -> registration.equals(str(obj(e.getValue()).get("registration_id"))))
+                .filter(e -> registration.equals(tree(e.getValue()).path("registration_id").textValue()))
                 .map(Map.Entry::getKey).findFirst().orElseGet(BackendServer::newToken);
-        device.put("user", q(user.email()));
-        devices.put(id, write(device));
-        send(ex, 201, "{\"device_id\":" + q(id) + "}");
+        device.put("user", user.email());
+        devices.put(id, device.toString());
+        send(ex, 201, JSON.createObjectNode().put("device_id", id).toString());
     }
 
     private void storeCall(HttpExchange ex, String method, String path, byte[] body) throws IOException {
@@ -262,7 +243,7 @@ public final class BackendServer {
                 store.put(path, value);
                 send(ex, 201, value);
             }
-            case "PATCH" -> found(ex, store.computeIfPresent(path, (k, old) -> merge(old, text(body))));
+            case "PATCH" -> found(ex, store.computeIfPresent(path, (k, old) -> merge(tree(old), tree(text(body))).toString()));
             default -> send(ex, 405, "{\"error_code\":\"METHOD_NOT_ALLOWED\"}");
         }
     }
@@ -271,11 +252,12 @@ public final class BackendServer {
     static String parts(String contentType, byte[] body) {
         String boundary = contentType.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
         String[] chunks = new String(body, ISO_8859_1).split(Pattern.quote("--" + boundary));
-        List<String> out = new ArrayList<>();
+        ArrayNode out = JSON.createArrayNode();
         for (int i = 1; i < chunks.length && !chunks[i].startsWith("--"); i++) {
             String chunk = chunks[i];
             int split = chunk.indexOf("\r\n\r\n");
-            Map<String, String> headers = new LinkedHashMap<>();
+            ObjectNode part = out.addObject();
+            ObjectNode headers = part.putObject("headers");
             for (String line : chunk.substring(0, split).split("\r\n")) {
                 int colon = line.indexOf(':');
                 if (colon > 0) headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
@@ -283,11 +265,11 @@ public final class BackendServer {
             byte[] data = chunk.substring(split + 4, chunk.length() - 2).getBytes(ISO_8859_1);
             boolean isText = chunk.substring(0, split).toLowerCase()
                     .matches("(?s).*content-type:\\s*(text/|application/json).*");
-            out.add("{\"headers\":" + quoted(headers) + ",\"size\":" + data.length + (isText
-                    ? ",\"body\":" + q(new String(data, UTF_8))
-                    : ",\"base64\":" + q(Base64.getEncoder().encodeToString(data))) + "}");
+            part.put("size", data.length);
+            if (isText) part.put("body", new String(data, UTF_8));
+            else part.put("base64", Base64.getEncoder().encodeToString(data));
         }
-        return "{\"parts\":[" + String.join(",", out) + "]}";
+        return JSON.createObjectNode().set("parts", out).toString();
     }
 
     private void startSession(HttpExchange ex, String email) {
@@ -341,94 +323,23 @@ public final class BackendServer {
         return out;
     }
 
-    // Minimal JSON: values are kept as raw JSON text; objects and arrays are split one level at a time.
-
-    /** Top-level items of a JSON object (key, value, key, value, ..) or array. */
-    static List<String> items(String json) {
-        List<String> out = new ArrayList<>();
-        json = json.trim();
-        if (json.length() < 2 || "{[".indexOf(json.charAt(0)) < 0) return out;
-        int depth = 0, start = 1;
-        boolean inString = false;
-        for (int i = 1; i < json.length() - 1; i++) {
-            char c = json.charAt(i);
-            if (inString) {
-                if (c == '\\') i++;
-                else if (c == '"') inString = false;
-            } else if (c == '"') inString = true;
-            else if (c == '{' || c == '[') depth++;
-            else if (c == '}' || c == ']') depth--;
-            else if (depth == 0 && (c == ',' || c == ':')) {
-                out.add(json.substring(start, i).trim());
-                start = i + 1;
-            }
+    /** Parsed JSON text; malformed text ends the request with 400. */
+    private static JsonNode tree(String json) {
+        try {
+            return JSON.readTree(json);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        String last = json.substring(start, json.length() - 1).trim();
-        if (!last.isEmpty() || !out.isEmpty()) out.add(last);
-        return out;
-    }
-
-    /** A JSON object as key to raw JSON value, in order. */
-    static Map<String, String> obj(String json) {
-        List<String> items = items(json);
-        Map<String, String> out = new LinkedHashMap<>();
-        for (int i = 0; i + 1 < items.size(); i += 2) out.put(str(items.get(i)), items.get(i + 1));
-        return out;
-    }
-
-    /** Writes key to raw JSON value as an object. */
-    static String write(Map<String, String> raw) {
-        return "{" + String.join(",", raw.entrySet().stream().map(e -> q(e.getKey()) + ":" + e.getValue()).toList())
-                + "}";
-    }
-
-    /** Writes key to text value as an object. */
-    static String quoted(Map<String, String> strings) {
-        Map<String, String> raw = new LinkedHashMap<>();
-        strings.forEach((k, v) -> raw.put(k, q(v)));
-        return write(raw);
     }
 
     /** JSON merge patch: objects merge key by key, null removes, anything else replaces. */
-    static String merge(String old, String patch) {
-        if (!old.trim().startsWith("{") || !patch.trim().startsWith("{")) return patch;
-        Map<String, String> out = obj(old);
-        obj(patch).forEach((k, v) -> {
-            if (v.equals("null")) out.remove(k);
-            else out.put(k, out.containsKey(k) ? merge(out.get(k), v) : v);
+    static JsonNode merge(JsonNode old, JsonNode patch) {
+        if (!old.isObject() || !patch.isObject()) return patch;
+        ObjectNode out = (ObjectNode) old;
+        patch.fields().forEachRemaining(e -> {
+            if (e.getValue().isNull()) out.remove(e.getKey());
+            else out.set(e.getKey(), out.has(e.getKey()) ? merge(out.get(e.getKey()), e.getValue()) : e.getValue());
         });
-        return write(out);
-    }
-
-    /** The text of a raw JSON string; other raw values are returned as they are. */
-    static String str(String raw) {
-        if (raw == null || !raw.startsWith("\"")) return raw;
-        StringBuilder b = new StringBuilder();
-        for (int i = 1; i < raw.length() - 1; i++) {
-            char c = raw.charAt(i);
-            if (c == '\\') {
-                c = raw.charAt(++i);
-                if (c == 'u') {
-                    c = (char) Integer.parseInt(raw.substring(i + 1, i + 5), 16);
-                    i += 4;
-                } else {
-                    c = switch (c) {
-                        case 'n' -> '\n'; case 't' -> '\t'; case 'r' -> '\r'; case 'b' -> '\b'; case 'f' -> '\f'; default -> c;
-                    };
-                }
-            }
-            b.append(c);
-        }
-        return b.toString();
-    }
-
-    static String q(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.append('"').toString();
+        return out;
     }
 }

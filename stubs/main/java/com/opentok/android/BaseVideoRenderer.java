@@ -6,9 +6,6 @@ import android.opengl.GLSurfaceView;
 import android.view.View;
 
 public class BaseVideoRenderer {
-    public static final String STYLE_VIDEO_SCALE = "STYLE_VIDEO_SCALE";
-    public static final String STYLE_VIDEO_FILL = "STYLE_VIDEO_FILL";
-
     /** The app adds this view as a GLSurfaceView; no GL renderer is set, as no frames arrive here. */
     final View view;
 
