@@ -12,14 +12,10 @@ import com.caldatro.android.modules.AuthModule
 import com.caldatro.android.navigation.NavigationOptions
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.ReadableMap
 import com.google.firebase.messaging.FirebaseMessaging
 import com.sun.net.httpserver.HttpServer
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
-import io.ktor.client.features.expectSuccess
-import io.ktor.client.request.get
-import io.ktor.client.statement.HttpResponse
 import kotlinx.coroutines.runBlocking
 import okhttp3.CertificatePinner
 import org.json.JSONObject
@@ -46,17 +42,6 @@ class ApiTest {
         Backend.start()
     }
 
-    /** Signs the test user in through the OAuth code flow and returns (refresh, access). */
-    private fun signIn(): Pair<String, String> {
-        val module = module<AuthModule>()
-        Result().also { module.authenticate("user@caldatro.example", "secret123", it.promise) }.await()
-        val location = runBlocking {
-            AppComponent.instance.ktorClient.nonRedirectingClient.get<HttpResponse>(AppComponent.instance.authenticatedApi.generatePermissionsUrl()) { expectSuccess = false }
-        }.headers["Location"]
-        val tokens = Result().also { module.requestAccessToken(Uri.parse(location).getQueryParameter("code")!!, it.promise) }.await().value as ReadableMap
-        return tokens.getString("refreshToken")!! to tokens.getString("accessToken")!!
-    }
-
     private fun api() = module<ApiModule>()
 
     private fun call(block: (Result) -> Unit) = Result().also(block).await()
@@ -73,7 +58,7 @@ class ApiTest {
 
     @Test
     fun staleTokenIsRefreshedAndRequestsCarryQueryAndUploadsInOrder() {
-        auth.storeAuthTokens(signIn().first, "stale")
+        auth.storeAuthTokens(signInThroughAuth().first, "stale")
         val api = api()
         assertEquals("{\"a\":1}", call { api.post("/api/notes", "{\"a\":1}", "[]", it.promise) }.value)
         val access = auth.getAccessToken()
@@ -98,7 +83,7 @@ class ApiTest {
     fun unauthorizedAfterRefreshOrRejectedRefreshResetsButServerErrorKeepsTokens() {
         lifetime(0)
         try {
-            auth.storeAuthTokens(signIn().first, "stale")
+            auth.storeAuthTokens(signInThroughAuth().first, "stale")
             call { api().get("/api/notes", null, it.promise) }
         } finally {
             lifetime(3600)
@@ -156,7 +141,7 @@ class ApiTest {
 
     @Test
     fun resetClearsPreferencesCookiesAndDeviceAndOpensGuestWithAlert() {
-        val (refresh, access) = signIn()
+        val (refresh, access) = signInThroughAuth()
         val module = module<AuthModule>()
         assertEquals(true, call { module.storeCredentials(refresh, access, "1234", it.promise) }.value)
         val token = FirebaseMessaging.getInstance().token.result!!

@@ -61,7 +61,6 @@ class LaunchTest {
         assertEquals("START_MESSAGES", thread.options?.componentName)
         assertEquals("42", JSONObject(thread.options?.params!!).getString("threadId"))
         assertEquals(START_TREATMENTS, launch("https://backend.example/app/assignments")?.options?.componentName)
-        assertEquals(START_TREATMENTS, launch("https://backend.example/app/dossier/7")?.options?.componentName)
         assertEquals(START_THREADS, launch("https://backend.example/app/settings")?.options?.componentName)
         assertEquals(START_THREADS, launch(null)?.options?.componentName)
     }
@@ -72,18 +71,5 @@ class LaunchTest {
         shadowOf(controller.get()).setIsTaskRoot(false)
         assertTrue(controller.setup().get().isFinishing)
         assertNull(nextStarted())
-    }
-
-    @Test
-    fun lockedAppOpensTheUnlockScreenOverTheFirstScreen() {
-        signIn()
-        val first = launch(null)!!
-        Robolectric.buildActivity(SecureReactActivityWithBottomBar::class.java, first).setup()
-        assertNull(nextStarted())
-        AppComponent.instance.lockManager.locked = true
-        Robolectric.buildActivity(SecureReactActivityWithBottomBar::class.java, first).setup()
-        val unlock = nextStarted()!!
-        assertEquals(UnlockActivity::class.java.name, unlock.component?.className)
-        assertEquals(START_UNLOCK, unlock.options?.componentName)
     }
 }

@@ -8,7 +8,6 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.caldatro.android.modules.AuthModule
 import com.caldatro.android.navigation.NavigationOptions
 import com.caldatro.android.notifications.NotificationService
 import com.caldatro.android.services.BackgroundFetchService
@@ -27,8 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -84,20 +81,9 @@ class PushTest {
 
     @Test
     fun newTokenRegistersTheDeviceOnlyWhenSignedIn() {
-        Backend.start()
-        val login = URL("https://backend.example/login").openConnection() as HttpURLConnection
-        login.requestMethod = "POST"
-        login.doOutput = true
-        login.setRequestProperty("Content-Type", "application/json")
-        login.outputStream.write("""{"email":"user@caldatro.example","password":"secret123"}""".toByteArray())
-        val cookie = login.getHeaderField("Set-Cookie").substringBefore(";")
-        val authorize = URL(AppComponent.instance.authenticatedApi.generatePermissionsUrl()).openConnection() as HttpURLConnection
-        authorize.instanceFollowRedirects = false
-        authorize.setRequestProperty("Cookie", cookie)
-        val code = authorize.getHeaderField("Location").substringAfter("code=")
-        val tokens = Result().also { module<AuthModule>().requestAccessToken(code, it.promise) }.await().value as ReadableMap
+        val (refresh, access) = signInThroughAuth()
         val component = AppComponent.instance
-        component.authManager.storeAuthTokens(tokens.getString("refreshToken"), tokens.getString("accessToken"))
+        component.authManager.storeAuthTokens(refresh, access)
         service.onNewToken("new")
         repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
         assertNull(component.deviceManager.deviceId)

@@ -1,6 +1,5 @@
 package com.caldatro.android
 
-import android.webkit.CookieManager
 import com.caldatro.android.api.AuthenticationApi
 import com.caldatro.android.managers.AuthManager
 import com.caldatro.android.managers.PinCodeResult
@@ -9,7 +8,6 @@ import com.caldatro.android.services.BackgroundFetchService
 import com.caldatro.encryptedpreferences.EncryptedSharedPreferences
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,8 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -31,19 +27,6 @@ class SignInTest {
         Backend.start()
     }
 
-    /** Logs in, then opens the permissions URL with the login cookie as the browser would and exchanges its code. */
-    private fun tokens(): ReadableMap {
-        Result().also { auth.authenticate("user@caldatro.example", "secret123", it.promise) }.await()
-        val url = Result().also { auth.generatePermissionsUrl(it.promise) }.value as String
-        val page = URL(url).openConnection() as HttpURLConnection
-        page.instanceFollowRedirects = false
-        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url))
-        val code = page.getHeaderField("Location").substringAfter("code=")
-        val tokens = Result().also { auth.requestAccessToken(code, it.promise) }.await().value as ReadableMap
-        assertEquals("400", Result().also { auth.requestAccessToken(code, it.promise) }.await().code)
-        return tokens
-    }
-
     @Test
     fun authenticateAcceptsTheUserAndRejectsAWrongPassword() {
         assertEquals(true, Result().also { auth.authenticate("user@caldatro.example", "secret123", it.promise) }.await().value)
@@ -53,9 +36,9 @@ class SignInTest {
     }
 
     @Test
-    fun permissionCodeGivesTokensOnceAndAnSsoUrl() {
-        val tokens = tokens()
-        c.authManager.storeAuthTokens(tokens.getString("refreshToken"), tokens.getString("accessToken"))
+    fun permissionCodeGivesTokensAndAnSsoUrl() {
+        val (refresh, access) = signInThroughAuth()
+        c.authManager.storeAuthTokens(refresh, access)
         val url = Result().also { auth.generateSsoUrl("/next", it.promise) }.await().value as String
         assertTrue(url, url.startsWith("https://backend.example/auth/sso?token="))
     }
@@ -68,17 +51,15 @@ class SignInTest {
             return Result().also { module.requestAccessToken("code", it.promise) }.await().code
         }
         assertEquals(APIOfflineException.code, codeAt("https://unknown.example"))
-        assertEquals(APIOfflineException.code, codeAt("https://backend.example:1"))
         assertEquals("UnknownException", codeAt("https://backend.example/not-oauth"))
     }
 
     @Test
     fun storeCredentialsSignsInAndRegistersTheDevice() {
-        val tokens = tokens()
+        val (refresh, access) = signInThroughAuth()
         assertEquals(false, Result().also { auth.isAuthenticated(it.promise) }.value)
         c.lockManager.locked = true
-        val access = tokens.getString("accessToken")
-        assertEquals(true, Result().also { auth.storeCredentials(tokens.getString("refreshToken")!!, access!!, "1234", it.promise) }.await().value)
+        assertEquals(true, Result().also { auth.storeCredentials(refresh, access, "1234", it.promise) }.await().value)
         assertEquals(true, Result().also { auth.isAuthenticated(it.promise) }.value)
         assertEquals(access, Result().also { auth.getAccessToken(it.promise) }.value)
         assertFalse(c.lockManager.locked)

@@ -2,7 +2,9 @@ package com.caldatro.android
 
 import android.app.Activity
 import android.os.Looper
+import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
+import com.caldatro.android.modules.AuthModule
 import com.caldatro.android.modules.ModulesReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -10,6 +12,8 @@ import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -38,6 +42,20 @@ inline fun <reified T : NativeModule> module(activity: Activity? = null): T {
     val context = ReactApplicationContext(app)
     if (activity != null) context.onHostResume(activity)
     return ModulesReactPackage().createNativeModules(context).filterIsInstance<T>().first()
+}
+
+/** Signs the test user in as JS does through the Auth module (the permissions page opened with the app's cookies); gives (refresh, access). */
+fun signInThroughAuth(): Pair<String, String> {
+    Backend.start()
+    val auth = module<AuthModule>()
+    Result().also { auth.authenticate("user@caldatro.example", "secret123", it.promise) }.await()
+    val url = Result().also { auth.generatePermissionsUrl(it.promise) }.value as String
+    val page = URL(url).openConnection() as HttpURLConnection
+    page.instanceFollowRedirects = false
+    page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url))
+    val code = page.getHeaderField("Location").substringAfter("code=")
+    val tokens = Result().also { auth.requestAccessToken(code, it.promise) }.await().value as ReadableMap
+    return tokens.getString("refreshToken")!! to tokens.getString("accessToken")!!
 }
 
 /** A promise that records what it settles with; [await] idles the main looper until it settles. */

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.caldatro.android.managers.VideoCallState
+import com.caldatro.android.modules.NavigationModule
 import com.caldatro.android.videoconversation.AbstractVideoConversationActivity.Companion.EXTRA_IS_CLIENT
 import com.caldatro.android.videoconversation.AbstractVideoConversationFragment
 import com.caldatro.android.videoconversation.R
@@ -48,7 +49,7 @@ class VideoConversationTest {
             .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 480)).build()).build())
 
     private fun calling(session: String): Intent? {
-        startCallingVideoConversation(app, "vc-$session", session, "token", "key", "Ann")
+        module<NavigationModule>().startCallingVideoConversation("vc-$session", session, "token", "key", "Ann")
         return shadowOf(app).nextStartedActivity
     }
 
