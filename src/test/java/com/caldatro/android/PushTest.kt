@@ -5,9 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.caldatro.android.modules.AuthModule
 import com.caldatro.android.navigation.NavigationOptions
 import com.caldatro.android.notifications.NotificationService
@@ -16,7 +13,6 @@ import com.caldatro.android.services.ThreadFetchService
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
 import com.google.firebase.messaging.RemoteMessage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,19 +25,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val service = Robolectric.buildService(NotificationService::class.java).create().get()
     private val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    /** The device's process state: CREATED is in the background, RESUMED in front. */
-    private fun process(state: Lifecycle.State) {
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = state
-    }
+    /** A screen in front; the process counts as left once a paused screen has stayed so for a moment. */
+    private fun show(options: NavigationOptions = NavigationOptions(componentName = "ThreadsScreen")) =
+        Robolectric.buildActivity(ReactActivity::class.java,
+            Intent(app, ReactActivity::class.java).putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, options)).setup()
 
-    @After
-    fun background() = process(Lifecycle.State.CREATED)
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private fun push(vararg data: Pair<String, String>) =
         service.onMessageReceived(RemoteMessage.Builder("x").apply { data.forEach { addData(it.first, it.second) } }.build())
@@ -54,7 +50,6 @@ class PushTest {
 
     @Test
     fun messagesNotifyPerThreadWithSendersAndCountsUnlessThreadIsOpen() {
-        process(Lifecycle.State.CREATED)
         message("t1", "Ann Lee")
         assertEquals("New message", shown("t1")!!.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("From Ann Lee ", shown("t1")!!.line())
@@ -67,19 +62,21 @@ class PushTest {
         assertTrue(shown("t1")!!.line().matches(Regex("From (Ann|Bob|Cy) and 2 others \\(4\\)")))
         assertNull(shadowOf(app).nextStartedService)
 
-        val open = NavigationOptions(componentName = "MessagesScreen", params = "{\"threadId\": \"t2\"}")
-        Robolectric.buildActivity(ReactActivity::class.java,
-            Intent(app, ReactActivity::class.java).putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, open)).setup()
-        process(Lifecycle.State.STARTED)
+        val open = show(NavigationOptions(componentName = "MessagesScreen", params = "{\"threadId\": \"t2\"}"))
+        message("t2", "Ann Lee")
+        val fetch = shadowOf(app).nextStartedService
+        assertEquals(ThreadFetchService::class.java.name to "t2", fetch.component?.className to fetch.getStringExtra("threadId"))
+        open.pause()
+        idle()
         message("t2", "Ann Lee")
         assertNull(shown("t2"))
         message("t3", "Ann Lee")
         assertNotNull(shown("t3"))
         assertNull(shadowOf(app).nextStartedService)
-        process(Lifecycle.State.RESUMED)
+        open.stop()
+        idle()
         message("t2", "Ann Lee")
-        val fetch = shadowOf(app).nextStartedService
-        assertEquals(ThreadFetchService::class.java.name to "t2", fetch.component?.className to fetch.getStringExtra("threadId"))
+        assertNotNull(shown("t2"))
     }
 
     @Test
@@ -111,13 +108,12 @@ class PushTest {
     fun incomingCallNotifiesInBackgroundOpensOnceInFrontAndMissedCallNotifies() {
         fun call(id: String) = push("action_type" to "INCOMING_VIDEO_CONVERSATION", "caller_name" to "Dr Who",
             "video_conversation_id" to id, "space_id" to "s1")
-        process(Lifecycle.State.CREATED)
         call("v1")
         val incoming = shown("v1")!!
         assertEquals(LockScreenReactActivity::class.java.name, shadowOf(incoming.fullScreenIntent).savedIntent.component?.className)
         assertEquals("Incoming video call", incoming.extras.getString(Notification.EXTRA_TITLE))
 
-        process(Lifecycle.State.RESUMED)
+        show()
         call("v2")
         call("v2")
         assertEquals(LockScreenReactActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
