@@ -10,6 +10,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.provider.MediaStore
 import android.content.pm.PackageManager
+import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -29,6 +31,11 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.google.firebase.messaging.RemoteMessage
+import com.opentok.android.Connection
+import com.opentok.android.OpentokError
+import com.opentok.android.Publisher
+import com.opentok.android.Session
+import com.opentok.android.Stream
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -38,7 +45,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.io.FileOutputStream
@@ -65,6 +75,8 @@ class Start {
     private lateinit var context: ReactApplicationContext
     private lateinit var modules: Map<String, NativeModule>
     private var forResult: Pair<Activity, Intent>? = null
+    private var asked: Pair<Activity, Intent>? = null // the open permission request
+    private var other: Session? = null // the other party's device in a call
     private var screen = ""
     private val vars = mutableMapOf<String, String>() // what earlier steps gave, as JS would keep it: $name in a line
     private val push by lazy { Robolectric.buildService(NotificationService::class.java).create().get() }
@@ -79,6 +91,13 @@ class Start {
         shadowOf(app.packageManager).addActivityIfNotPresent(camera)
         shadowOf(app.packageManager).addIntentFilterForActivity(camera,
             IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) } // the device plays its sounds
+        listOf(true, false).forEach { encoder -> // the device's H.264 encoder and decoder
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(encoder)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(encoder)
+                    .setColorFormats(intArrayOf(COLOR_FormatYUV420Flexible))
+                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480)).build()).build())
+        }
         modules = app.reactNativeHost.reactInstanceManager.packages.filterIsInstance<ModulesReactPackage>().single()
             .createNativeModules(context).associateBy { it.name }
         val link = System.getProperty("start.link")
@@ -120,12 +139,17 @@ class Start {
                 (args.getOrNull(2) as? JSONObject)?.let { j -> j.keys().forEach { data.putExtra(it, j.get(it).toString()) } }
                 shadowOf(starter).receiveResult(intent, (args[0] as? Int) ?: if (args[0] == "ok") Activity.RESULT_OK else 0, data)
             }
-            "permission" -> shadowOf(activity).lastRequestedPermission.let { request ->
-                val perms = request.requestedPermissions
+            "permission" -> (asked ?: error("no permission request")).let { (starter, intent) ->
+                val perms = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
                 if (rest == "grant") shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
                 val answer = if (rest == "grant") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                activity.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { answer })
+                asked = null
+                shadowOf(starter).receiveResult(intent, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { answer }))
             }
+            "nocodecs" -> ShadowMediaCodecList.reset()
+            "other" -> other(rest.substringBefore(' '), values(rest.substringAfter(' ', "")))
             "idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
             "home" -> stack.last().run { controller.pause().stop(); stopped = true }
             "return" -> stack.last().run { controller.restart().resume(); stopped = false }
@@ -152,6 +176,32 @@ class Start {
         if (Promise::class.java in method.parameterTypes) repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (settled.await(20, TimeUnit.MILLISECONDS)) return
+        }
+    }
+
+    /** The other party's device in a call, through the OpenTok stand-in's public classes; prints what it receives. */
+    private fun other(action: String, args: List<Any?>) {
+        if (action == "connect") other = Session.Builder(app, "${args[0]}", "${args[1]}").build()
+        val session = other ?: error("the other party has not connected")
+        when (action) {
+            "connect" -> session.apply {
+                setSessionListener(object : Session.SessionListener {
+                    override fun onConnected(session: Session) = out.println("other connected")
+                    override fun onDisconnected(session: Session) = out.println("other disconnected")
+                    override fun onStreamReceived(session: Session, stream: Stream) = out.println("other stream received")
+                    override fun onStreamDropped(session: Session, stream: Stream) = out.println("other stream dropped")
+                    override fun onError(session: Session, error: OpentokError) = out.println("other error ${error.message}")
+                })
+                setConnectionListener(object : Session.ConnectionListener {
+                    override fun onConnectionCreated(session: Session, c: Connection) = out.println("other connection created ${c.connectionId}")
+                    override fun onConnectionDestroyed(session: Session, c: Connection) = out.println("other connection destroyed ${c.connectionId}")
+                })
+                setSignalListener { s, type, data, c -> out.println("other signal $type $data" + if (c === s.connection) " (own)" else "") }
+            }.connect("${args[2]}")
+            "publish" -> session.publish(Publisher.Builder(app).build())
+            "signal" -> session.sendSignal("${args[0]}", args.getOrNull(1)?.toString())
+            "disconnect" -> session.disconnect()
+            else -> error("no other $action")
         }
     }
 
@@ -199,11 +249,13 @@ class Start {
         while (quiet < 5) {
             shadowOf(Looper.getMainLooper()).idle()
             var busy = false
-            while (true) {
-                val intent = shadowOf(app).nextStartedActivity ?: break
+            // Robolectric gives the last started first: follow them in the order the app started them.
+            generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach { intent ->
                 out.println("started ${describe(intent)}"); busy = true
+                val starter = stack.lastOrNull { !it.controller.get().isFinishing }?.controller?.get()
                 if (intent.component?.packageName == app.packageName || intent.`package` == app.packageName) launch(intent)
-                else if (intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) stack.lastOrNull { !it.controller.get().isFinishing }?.let { forResult = it.controller.get() to intent }
+                else if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) asked = starter?.let { it to intent }
+                else forResult = starter?.let { it to intent } ?: forResult
             }
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
@@ -245,11 +297,19 @@ class Start {
 
     private fun screen(): String {
         val activity = top ?: return "none"
-        val fragment = (activity as? ReactActivity)?.topReactFragment() ?: return activity.javaClass.simpleName
+        val fragment = (activity as? ReactActivity)?.topReactFragment()
+            ?: return "${activity.javaClass.simpleName} ${shownViews(activity.window.decorView).joinToString(" ")}".trim()
         val root = fragment.binding?.reactContent?.getChildAt(0) as? ReactRootView
         return "${activity.javaClass.simpleName} ${fragment.navigationOptions.componentName} " +
             "title=${fragment.binding?.toolbar?.title} props=${describe(root?.appProperties)}"
     }
+
+    /** The app's views that the user sees, by id, with their text; a video view as "video". */
+    private fun shownViews(v: View): List<String> = if (!v.isShown) emptyList() else listOfNotNull(
+        v.id.takeIf { it ushr 24 == 0x7f }?.let { runCatching { app.resources.getResourceEntryName(it) }.getOrNull() }
+            ?.let { name -> name + ((v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { "=\"$it\"" } ?: "") }
+            ?: "video".takeIf { v is android.opengl.GLSurfaceView }) +
+        ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shownViews(g.getChildAt(it)) } } ?: emptyList())
 
     private fun describe(intent: Intent) = "$intent ${describe(intent.extras)}"
 
