@@ -2,9 +2,11 @@
 // before the app's onCreate (Robolectric creates none, so androidx's ProcessLifecycleOwnerInitializer never runs).
 package host;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import java.lang.reflect.Field;
+import java.util.Map;
 import org.robolectric.android.internal.AndroidTestEnvironment;
 import org.robolectric.internal.TestEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -21,7 +23,8 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
   @Override
   public void onSetupApplicationState() {
     ((AndroidTestEnvironment) injector.getInstance(TestEnvironment.class)).setInstallContentProviders(true);
-    // One JVM runs many app starts; a new process has a new ProcessLifecycleOwner, nothing started and no observers.
+    // One JVM runs many app starts. A new process has a new ProcessLifecycleOwner (nothing started, no observers) and
+    // no FileProvider roots kept from another start's files dir.
     Object owner = ProcessLifecycleOwner.get();
     try {
       set(owner, "mStartedCounter", 0);
@@ -29,14 +32,19 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
       set(owner, "mPauseSent", true);
       set(owner, "mStopSent", true);
       set(owner, "mRegistry", new LifecycleRegistry(ProcessLifecycleOwner.get()));
+      ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
   }
 
-  private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
-    Field field = ProcessLifecycleOwner.class.getDeclaredField(name);
+  private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+    Field field = type.getDeclaredField(name);
     field.setAccessible(true);
-    field.set(owner, value);
+    return field;
+  }
+
+  private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
+    field(ProcessLifecycleOwner.class, name).set(owner, value);
   }
 }

@@ -23,7 +23,6 @@ import com.caldatro.android.permissions.PermissionActivity
 import com.facebook.react.bridge.ReadableArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,10 +36,6 @@ import java.time.Duration
 class FilePickTest {
     private val activity = Robolectric.buildActivity(ReactActivity::class.java, Intent(app, ReactActivity::class.java)
         .putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, NavigationOptions(componentName = START_THREADS))).setup().get()
-
-    // FileProvider caches its roots statically, while Robolectric gives each test a new files dir.
-    @Before
-    fun clearFileProviderCache() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
