@@ -100,9 +100,7 @@ class Start {
         }
         modules = app.reactNativeHost.reactInstanceManager.packages.filterIsInstance<ModulesReactPackage>().single()
             .createNativeModules(context).associateBy { it.name }
-        val link = System.getProperty("start.link")
-        launch(if (link == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            else Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName))
+        launch(opening(System.getProperty("start.link")))
         settle()
         System.getProperty("start.script")?.let { File(it).readLines() }.orEmpty()
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { raw ->
@@ -121,7 +119,7 @@ class Start {
             "push" -> push.onMessageReceived(RemoteMessage.Builder("start@fcm.googleapis.com")
                 .setData(JSONObject(rest).let { j -> j.keys().asSequence().associateWith { j.get(it).toString() } }).build())
             "token" -> push.onNewToken(rest)
-            "launcher" -> launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            "launcher" -> launch(opening(rest.ifEmpty { null }))
             "webview" -> (URL(rest).openConnection() as HttpURLConnection).run { // a WebView loading a page
                 instanceFollowRedirects = false
                 CookieManager.getInstance().getCookie(rest)?.let { setRequestProperty("Cookie", it) }
@@ -132,7 +130,9 @@ class Start {
             "back" -> shown().lastOrNull()?.onBackPressed() ?: activity.onBackPressed()
             "menu" -> shadowOf(activity).clickMenuItem(rest.toIntOrNull() ?: id(rest))
             "click" -> (listOf(activity.window.decorView) + shown().map { it.window!!.decorView })
-                .firstNotNullOfOrNull { it.findViewById<View>(id(rest)) }?.performClick() ?: error("no view $rest")
+                .firstNotNullOfOrNull { root -> runCatching { root.findViewById<View>(id(rest)) }.getOrNull()
+                    ?: ArrayList<View>().also { root.findViewsWithText(it, rest, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.firstOrNull()
+                }?.performClick() ?: error("no view $rest")
             "result" -> (forResult ?: error("nothing started for a result")).let { (starter, intent) ->
                 val args = values(rest)
                 val data = Intent().setData((args.getOrNull(1) as? String)?.let(Uri::parse))
@@ -156,6 +156,10 @@ class Start {
             else -> call(word, values(rest))
         }
     }
+
+    /** A launcher tap, or a tapped link to the app. */
+    private fun opening(link: String?) = if (link == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        else Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
 
     /** A JS call: Module.method with JSON arguments, to the module's @ReactMethod of that name. */
     private fun call(target: String, args: List<Any?>) {
