@@ -109,8 +109,6 @@ public final class BackendServer {
         Map<String, String> query = form(rawQuery);
         switch (method + " " + path) {
             case "GET /matomo.php" -> track(ex, rawQuery);
-            case "POST /matomo.php" -> track(ex, text(body));
-            case "GET /matomo-hits" -> send(ex, 200, JSON.writeValueAsString(hits));
             case "POST /login" -> login(ex, tree(text(body)));
             case "GET /_content/_app/oauth/v2/auth" -> authorize(ex, query);
             case "POST /oauth/v2/token" -> token(ex, form(text(body)));
@@ -127,7 +125,7 @@ public final class BackendServer {
         }
     }
 
-    /** Tracker hits: a query string or form body. */
+    /** Tracker hits: the query string of a GET. */
     private void track(HttpExchange ex, String in) throws IOException {
         hits.add(form(in));
         send(ex, 204, "");
@@ -144,12 +142,10 @@ public final class BackendServer {
             send(ex, 401, "{\"error\":\"invalid_token\"}");
         } else if (method.equals("POST") && path.equals("/api/devices")) {
             registerDevice(ex, user, text(body));
-        } else if (method.equals("POST") && path.equals("/auth/generate-sso-url") && query.containsKey("redirect_uri")) {
+        } else if (method.equals("POST") && path.equals("/auth/generate-sso-url")) {
             String token = newToken();
             ssoTokens.put(token, new Grant(user.email(), null, null, query.get("redirect_uri"), 0));
             redirect(ex, "/auth/sso?token=" + token);
-        } else if (path.equals("/auth/generate-sso-url")) {
-            send(ex, 400, "{\"error_code\":\"MISSING_REDIRECT_URI\"}");
         } else {
             storeCall(ex, method, path, body);
         }
