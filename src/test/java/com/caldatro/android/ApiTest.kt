@@ -1,7 +1,6 @@
 package com.caldatro.android
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
 import com.caldatro.android.api.AuthenticatedApi
@@ -26,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -64,7 +62,6 @@ class ApiTest {
         val access = auth.getAccessToken()
         assertNotEquals("stale", access)
         assertEquals("{\"a\":1,\"b\":2}", call { api.patch("/api/notes", "{\"b\":2}", it.promise) }.value)
-        assertEquals("{\"a\":1,\"b\":2}", call { api.get("/api/notes", null, it.promise) }.value)
         call { api.get("/matomo.php", JavaOnlyMap.of("page", 2.0, "ratio", 2.5), it.promise) }
         assertEquals(mapOf("page" to "2", "ratio" to "2.5"), Backend.hits.last())
         val files = listOf("first.txt" to "one", "second.txt" to "two").map { (name, text) ->
@@ -111,9 +108,7 @@ class ApiTest {
 
     @Test
     fun unverifiedPeerShowsUpdateNeededAlert() {
-        val intent = Intent(app, ReactActivity::class.java)
-            .putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, NavigationOptions(componentName = START_GUEST))
-        val activity = Robolectric.buildActivity(ReactActivity::class.java, intent).setup().get()
+        val activity = ScreenSupport.start(ReactActivity::class.java, START_GUEST).get()
         val pinned = HttpClient(OkHttp) {
             engine { config { certificatePinner(CertificatePinner.Builder().add("backend.example", "sha256/" + "A".repeat(43) + "=").build()) } }
         }

@@ -1,19 +1,16 @@
 package com.caldatro.android
 
 import android.Manifest.permission.USE_FINGERPRINT
-import android.content.Intent
 import android.content.pm.PackageManager.FEATURE_FINGERPRINT
 import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
 import com.caldatro.android.modules.BiometricsModule
-import com.caldatro.android.navigation.NavigationOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -50,9 +47,7 @@ class BiometricsTest {
     fun promptLockoutTurnsTouchOffAndSuccessUnlocks() {
         enroll(true, 1)
         shadowOf(app).grantPermissions(USE_FINGERPRINT)
-        val intent = Intent(app, ReactActivity::class.java)
-            .putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, NavigationOptions(componentName = START_UNLOCK))
-        val activity = Robolectric.buildActivity(ReactActivity::class.java, intent).setup().get()
+        val activity = ScreenSupport.start(ReactActivity::class.java, START_UNLOCK).get()
         val bio = module<BiometricsModule>(activity)
         fun props() = activity.topReactFragment()!!.mReactRootView!!.appProperties!!
         fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -18,7 +18,6 @@ import com.caldatro.android.media.RESULT_CODE_FAILED
 import com.caldatro.android.media.RESULT_FAILED_EXTRA
 import com.caldatro.android.modules.FILE_PICK_EXCEPTION
 import com.caldatro.android.modules.FilePickerModule
-import com.caldatro.android.navigation.NavigationOptions
 import com.caldatro.android.permissions.PermissionActivity
 import com.facebook.react.bridge.ReadableArray
 import org.junit.Assert.assertEquals
@@ -34,8 +33,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FilePickTest {
-    private val activity = Robolectric.buildActivity(ReactActivity::class.java, Intent(app, ReactActivity::class.java)
-        .putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, NavigationOptions(componentName = START_THREADS))).setup().get()
+    private val activity = ScreenSupport.start(ReactActivity::class.java, START_THREADS).get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

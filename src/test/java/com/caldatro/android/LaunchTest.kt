@@ -30,8 +30,8 @@ object ScreenSupport {
 
     val Intent.options get() = getParcelableExtra<NavigationOptions>(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS)
 
-    fun <A : ReactActivity> start(type: Class<A>, root: String = "Root", extras: Intent.() -> Unit = {}) = Robolectric.buildActivity(
-        type, Intent(app, type).putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, NavigationOptions(componentName = root)).apply(extras)
+    fun <A : ReactActivity> start(type: Class<A>, root: String = "Root", params: String? = null, extras: Intent.() -> Unit = {}) = Robolectric.buildActivity(
+        type, Intent(app, type).putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, NavigationOptions(componentName = root, params = params)).apply(extras)
     ).setup()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -11,7 +11,6 @@ import com.caldatro.android.modules.MatomoModule
 import com.caldatro.android.modules.MemoryStoreModule
 import com.caldatro.android.modules.PermissionModule
 import com.caldatro.android.modules.WriteLockModule
-import com.caldatro.android.navigation.NavigationOptions
 import com.facebook.react.bridge.JavaOnlyArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -102,10 +101,8 @@ class ModulesTest {
 
     @Test
     fun videoPermissionsResolveTrueOnlyWhenAllGrantedForTheirRequest() {
-        val intent = Intent(app, ReactActivity::class.java)
-            .putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, NavigationOptions(componentName = START_THREADS))
         fun answer(code: Int, vararg grants: Int): Any? {
-            val activity = Robolectric.buildActivity(ReactActivity::class.java, intent).setup().get()
+            val activity = ScreenSupport.start(ReactActivity::class.java, START_THREADS).get()
             return Result().also {
                 module<PermissionModule>(activity).checkVideoConversationPermissions(it.promise)
                 activity.onRequestPermissionsResult(code, shadowOf(activity).lastRequestedPermission.requestedPermissions, grants)

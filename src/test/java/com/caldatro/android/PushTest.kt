@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import com.caldatro.android.navigation.NavigationOptions
 import com.caldatro.android.notifications.NotificationService
 import com.caldatro.android.services.BackgroundFetchService
 import com.caldatro.android.services.ThreadFetchService
@@ -29,11 +28,7 @@ class PushTest {
     private val service = Robolectric.buildService(NotificationService::class.java).create().get()
     private val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    /** A screen in front; the process counts as left once a paused screen has stayed so for a moment. */
-    private fun show(options: NavigationOptions = NavigationOptions(componentName = "ThreadsScreen")) =
-        Robolectric.buildActivity(ReactActivity::class.java,
-            Intent(app, ReactActivity::class.java).putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, options)).setup()
-
+    /** The process counts as left once a paused screen has stayed so for a moment. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private fun push(vararg data: Pair<String, String>) =
@@ -59,7 +54,7 @@ class PushTest {
         assertTrue(shown("t1")!!.line().matches(Regex("From (Ann|Bob|Cy) and 2 others \\(4\\)")))
         assertNull(shadowOf(app).nextStartedService)
 
-        val open = show(NavigationOptions(componentName = "MessagesScreen", params = "{\"threadId\": \"t2\"}"))
+        val open = ScreenSupport.start(ReactActivity::class.java, "MessagesScreen", "{\"threadId\": \"t2\"}")
         message("t2", "Ann Lee")
         val fetch = shadowOf(app).nextStartedService
         assertEquals(ThreadFetchService::class.java.name to "t2", fetch.component?.className to fetch.getStringExtra("threadId"))
@@ -99,7 +94,7 @@ class PushTest {
         assertEquals(LockScreenReactActivity::class.java.name, shadowOf(incoming.fullScreenIntent).savedIntent.component?.className)
         assertEquals("Incoming video call", incoming.extras.getString(Notification.EXTRA_TITLE))
 
-        show()
+        ScreenSupport.start(ReactActivity::class.java)
         call("v2")
         call("v2")
         assertEquals(LockScreenReactActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)

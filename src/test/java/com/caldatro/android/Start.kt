@@ -10,13 +10,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.provider.MediaStore
 import android.content.pm.PackageManager
-import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
-import android.media.MediaFormat
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.webkit.CookieManager
 import android.widget.TextView
 import com.caldatro.android.modules.ModulesReactPackage
 import com.caldatro.android.notifications.NotificationService
@@ -45,16 +42,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -91,13 +84,7 @@ class Start {
         shadowOf(app.packageManager).addActivityIfNotPresent(camera)
         shadowOf(app.packageManager).addIntentFilterForActivity(camera,
             IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) } // the device plays its sounds
-        listOf(true, false).forEach { encoder -> // the device's H.264 encoder and decoder
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(encoder)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(encoder)
-                    .setColorFormats(intArrayOf(COLOR_FormatYUV420Flexible))
-                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480)).build()).build())
-        }
+        deviceMedia()
         modules = app.reactNativeHost.reactInstanceManager.packages.filterIsInstance<ModulesReactPackage>().single()
             .createNativeModules(context).associateBy { it.name }
         launch(opening(System.getProperty("start.link")))
@@ -120,9 +107,7 @@ class Start {
                 .setData(JSONObject(rest).let { j -> j.keys().asSequence().associateWith { j.get(it).toString() } }).build())
             "token" -> push.onNewToken(rest)
             "launcher" -> launch(opening(rest.ifEmpty { null }))
-            "webview" -> (URL(rest).openConnection() as HttpURLConnection).run { // a WebView loading a page
-                instanceFollowRedirects = false
-                CookieManager.getInstance().getCookie(rest)?.let { setRequestProperty("Cookie", it) }
+            "webview" -> openPage(rest).run {
                 val location = getHeaderField("Location")?.let(Uri::parse)
                 out.println("= webview $responseCode ${location ?: ""}")
                 location?.queryParameterNames?.forEach { vars[it] = location.getQueryParameter(it)!! }

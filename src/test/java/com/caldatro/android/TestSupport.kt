@@ -1,6 +1,8 @@
 package com.caldatro.android
 
 import android.app.Activity
+import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
+import android.media.MediaFormat
 import android.os.Looper
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +14,9 @@ import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CountDownLatch
@@ -50,12 +55,26 @@ fun signInThroughAuth(): Pair<String, String> {
     val auth = module<AuthModule>()
     Result().also { auth.authenticate("user@caldatro.example", "secret123", it.promise) }.await()
     val url = Result().also { auth.generatePermissionsUrl(it.promise) }.value as String
-    val page = URL(url).openConnection() as HttpURLConnection
-    page.instanceFollowRedirects = false
-    page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url))
-    val code = page.getHeaderField("Location").substringAfter("code=")
+    val code = openPage(url).getHeaderField("Location").substringAfter("code=")
     val tokens = Result().also { auth.requestAccessToken(code, it.promise) }.await().value as ReadableMap
     return tokens.getString("refreshToken")!! to tokens.getString("accessToken")!!
+}
+
+/** A web view loading [url] with the app's cookies: the page's answer, its redirect not followed. */
+fun openPage(url: String) = (URL(url).openConnection() as HttpURLConnection).apply {
+    instanceFollowRedirects = false
+    CookieManager.getInstance().getCookie(url)?.let { setRequestProperty("Cookie", it) }
+}
+
+/** The device's H.264 encoder and decoder, and a player that plays its sounds (ringtones). */
+fun deviceMedia() {
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    listOf(true, false).forEach { encoder ->
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(encoder)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(encoder)
+                .setColorFormats(intArrayOf(COLOR_FormatYUV420Flexible))
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480)).build()).build())
+    }
 }
 
 /** A promise that records what it settles with; [await] idles the main looper until it settles. */

@@ -6,8 +6,6 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.VIBRATE
 import android.app.KeyguardManager
 import android.content.Intent
-import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
-import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -27,26 +25,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VideoConversationTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
-    /** A ringtone the player can play, and a locked phone (the call shows over the lock screen). */
+    /** The device's H.264 codecs and ringtone player, and a locked phone (the call shows over the lock screen). */
     @Before
     fun device() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        deviceMedia()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
     }
-
-    private fun h264() = ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
-        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setColorFormats(intArrayOf(COLOR_FormatYUV420Flexible))
-            .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 480)).build()).build())
 
     private fun calling(session: String): Intent? {
         module<NavigationModule>().startCallingVideoConversation("vc-$session", session, "token", "key", "Ann")
@@ -76,7 +68,6 @@ class VideoConversationTest {
 
     @Test
     fun acceptedCallSignalsNetworkQualityMutesAndStops() {
-        h264()
         val intent = calling("s-call")!!
         val caller = open(intent)
         assertTrue(caller.session!!.isConnected && caller.session!!.isPublished)
@@ -117,7 +108,6 @@ class VideoConversationTest {
 
     @Test
     fun declineEndsTheCallOnBothSides() {
-        h264()
         val intent = calling("s-decline")!!
         val caller = open(intent)
         val receiver = receiving(intent)
@@ -130,6 +120,7 @@ class VideoConversationTest {
 
     @Test
     fun missingH264AndDeniedCameraShowTheirDialogs() {
+        ShadowMediaCodecList.reset() // a device without H.264
         val intent = calling("s-dialog")!!
         val caller = open(intent)
         assertEquals(app.getString(R.string.dialog_h264_codec_message), dialogMessage())
