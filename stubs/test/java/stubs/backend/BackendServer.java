@@ -109,6 +109,7 @@ public final class BackendServer {
         Map<String, String> query = form(rawQuery);
         switch (method + " " + path) {
             case "GET /matomo.php" -> track(ex, rawQuery);
+            case "GET /matomo-hits" -> send(ex, 200, JSON.writeValueAsString(hits));
             case "POST /login" -> login(ex, tree(text(body)));
             case "GET /_content/_app/oauth/v2/auth" -> authorize(ex, query);
             case "POST /oauth/v2/token" -> token(ex, form(text(body)));
