@@ -186,7 +186,6 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
                     )
                 }
             }
-            setupNavigationButton(mActivity)
 
             if (title != null) {
                 binding?.toolbar?.title = title
@@ -210,7 +209,7 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
 
     /**
      * setSupportActionBar puts the action bar's own listener on the navigation button, so this
-     * runs after each call to it.
+     * runs in onResume, after its call there.
      */
     private fun setupNavigationButton(mActivity: ReactActivity) {
         // Both this and the custom back listener are set on the same navigation button;
