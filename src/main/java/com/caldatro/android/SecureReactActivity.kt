@@ -3,6 +3,7 @@ package com.caldatro.android
 import android.Manifest
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import com.caldatro.android.databinding.MainWithBottombarBinding
 import com.caldatro.android.navigation.NavigationOptions
 import com.caldatro.android.permissions.POST_NOTIFICATIONS_CODE
@@ -29,6 +30,9 @@ open class SecureReactActivity : ReactActivity() {
         // From Android 13 notifications show only once the user allows them.
         with(AppComponent.instance.permissionsManager) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+                // Posted, so it follows onResume (whose stopLocking drops a delay) and covers the pause
+                // that the question brings.
+                Handler(mainLooper).post { AppComponent.instance.lockManager.delayLock() }
                 requestPostNotificationsPermission(POST_NOTIFICATIONS_CODE, Manifest.permission.POST_NOTIFICATIONS)
             }
         }

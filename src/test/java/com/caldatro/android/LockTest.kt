@@ -10,6 +10,7 @@ import com.caldatro.android.ScreenSupport.start
 import com.caldatro.android.ScreenSupport.options
 import com.caldatro.android.ScreenSupport.signIn
 import com.caldatro.android.modules.AuthModule
+import com.caldatro.android.permissions.PermissionActivity
 import com.caldatro.android.services.BackgroundFetchService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,11 +88,11 @@ class LockTest {
             controller.resume()
             return nextStarted()?.component?.className == UnlockActivity::class.java.name
         }
-        assertFalse(away(500))
-        assertTrue(away(1500))
-        lock.unlock()
-        lock.delayLock()
+        idle()
+        assertEquals(PermissionActivity::class.java.name, nextStarted()?.component?.className)
+        // The notification question's pause is delayed, the next one isn't.
         assertFalse(away(1500))
+        assertFalse(away(500))
         assertTrue(away(1500))
     }
 
