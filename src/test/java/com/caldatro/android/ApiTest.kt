@@ -3,12 +3,14 @@ package com.caldatro.android
 import android.app.AlertDialog
 import android.net.Uri
 import android.webkit.CookieManager
+import com.caldatro.android.ScreenSupport.idle
+import com.caldatro.android.ScreenSupport.nextStarted
+import com.caldatro.android.ScreenSupport.options
 import com.caldatro.android.api.AuthenticatedApi
 import com.caldatro.android.api.AuthenticationApi
 import com.caldatro.android.managers.AuthManager
 import com.caldatro.android.modules.ApiModule
 import com.caldatro.android.modules.AuthModule
-import com.caldatro.android.navigation.NavigationOptions
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
 import com.google.firebase.messaging.FirebaseMessaging
@@ -48,8 +50,7 @@ class ApiTest {
         Backend.start().javaClass.getMethod("setTokenLifetime", Long::class.javaPrimitiveType).invoke(Backend.start(), seconds)
 
     private fun assertGuestScreenWithAlert() {
-        val started = shadowOf(app).nextStartedActivity
-        val options = started.getParcelableExtra<NavigationOptions>(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS)!!
+        val options = nextStarted()!!.options!!
         assertEquals(START_GUEST, options.componentName)
         assertEquals(true, JSONObject(options.params!!).getBoolean("showLoggedOutAlert"))
     }
@@ -116,11 +117,11 @@ class ApiTest {
             AuthenticatedApi("https://backend.example", pinned, pinned, auth))
         val result = Result()
         api.get("/api/notes", null, result.promise)
-        repeat(200) { if (ShadowAlertDialog.getLatestAlertDialog() == null) Thread.sleep(10).also { shadowOf(android.os.Looper.getMainLooper()).idle() } }
+        repeat(200) { if (ShadowAlertDialog.getLatestAlertDialog() == null) Thread.sleep(10).also { idle() } }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(app.getString(R.string.update_needed_dialog_title), shadowOf(dialog).title)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals("com.android.vending", shadowOf(activity).nextStartedActivity.`package`)
         assertNull(result.value ?: result.error)
     }

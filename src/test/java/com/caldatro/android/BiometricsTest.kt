@@ -4,7 +4,7 @@ import android.Manifest.permission.USE_FINGERPRINT
 import android.content.pm.PackageManager.FEATURE_FINGERPRINT
 import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
-import android.os.Looper
+import com.caldatro.android.ScreenSupport.idle
 import com.caldatro.android.modules.BiometricsModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +50,6 @@ class BiometricsTest {
         val activity = ScreenSupport.start(ReactActivity::class.java, START_UNLOCK).get()
         val bio = module<BiometricsModule>(activity)
         fun props() = activity.topReactFragment()!!.mReactRootView!!.appProperties!!
-        fun idle() = shadowOf(Looper.getMainLooper()).idle()
         fun show() = bio.showBiometricDialog().also { idle() }
         show()
         assertEquals(null, ShadowBiometricPrompt.getCurrentPrompt())

@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.widget.TextView
 import androidx.core.content.FileProvider
@@ -26,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.caldatro.android.ScreenSupport.idle
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
@@ -34,8 +34,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class FilePickTest {
     private val activity = ScreenSupport.start(ReactActivity::class.java, START_THREADS).get()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun pick(): Pair<Result, FilePickSheetFragment> {
         val result = Result()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
+import com.caldatro.android.ScreenSupport.nextStarted
 import com.caldatro.android.modules.CustomTabsModule
 import com.caldatro.android.modules.InfoModule
 import com.caldatro.android.modules.MailModule
@@ -24,14 +25,12 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ModulesTest {
-    private fun started() = shadowOf(app).nextStartedActivity
-
     @Test
     fun mailJoinsRecipientsEncodesTextAndAnswersFalseWithoutMailApp() {
         val mail = module<MailModule>()
         val sent = Result().also { mail.composeMail(JavaOnlyArray.of("a@x.example", "b@x.example"), "Hi & bye?", "a b", it.promise) }
         assertEquals(true, sent.value)
-        val intent = started()
+        val intent = nextStarted()!!
         assertEquals(Intent.ACTION_SENDTO, intent.action)
         assertEquals("mailto:a@x.example,b@x.example?subject=Hi%20%26%20bye%3F&body=a%20b", intent.dataString)
         shadowOf(app).checkActivities(true)
@@ -42,7 +41,7 @@ class ModulesTest {
     fun customTabOpensWithToolbarColourOrToastsWithoutBrowser() {
         val tabs = module<CustomTabsModule>()
         tabs.openUrl("https://help.example/faq")
-        val intent = started()
+        val intent = nextStarted()!!
         assertEquals(Uri.parse("https://help.example/faq"), intent.data)
         val colour = CustomTabsIntent.getColorSchemeParams(intent, CustomTabsIntent.COLOR_SCHEME_LIGHT).toolbarColor
         assertEquals(ContextCompat.getColor(app, R.color.BASE), colour)
