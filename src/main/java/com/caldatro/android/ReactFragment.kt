@@ -175,9 +175,10 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
 
                 setDisplayShowTitleEnabled(false)
 
-                // The up arrow shows when this is not the activity's root component, when the
-                // activity forces it, or when a filter button is present.
-                if (navigationOptions.showCustomBackButton) {
+                // With a custom or default back button, the up arrow shows when this is not the
+                // activity's root component, when the activity forces it, or when a filter button
+                // is present.
+                if (navigationOptions.showCustomBackButton || navigationOptions.showDefaultBackButton) {
                     // Show the up button
                     setDisplayHomeAsUpEnabled(
                         mActivity.rootNavigationOptions.componentName != navigationOptions.componentName ||

@@ -46,9 +46,8 @@ class EncryptedSharedPreferences(
 
     override fun getStringSet(key: String, defaultValue: MutableSet<String>?): Set<String>? {
         val hashed = hash(key)
-        // A missing key returns defaultValue, which is then passed through decrypt like stored
-        // data.
-        val value = prefs.getStringSet(hashed, defaultValue)
+        // A missing key returns defaultValue as it is; only stored data is decrypted.
+        val value = prefs.getStringSet(hashed, null)
         if (value != null) {
             val res = HashSet<String>(value.size)
             value.forEach {
@@ -57,7 +56,7 @@ class EncryptedSharedPreferences(
             }
             return res
         }
-        return null
+        return defaultValue
     }
 
     override fun getInt(key: String, defaultValue: Int): Int {
@@ -103,10 +102,12 @@ class EncryptedSharedPreferences(
     companion object {
         fun hash(value: String): String {
             val bytes = value.encodeUtf8().toByteArray()
-            // One shared digest instance is used; digest() resets it for the next call, but
-            // concurrent calls would mix input.
-            messageDigest.value.update(bytes)
-            val digest = messageDigest.value.digest()
+            // One shared digest instance is used; digest() resets it for the next call, and the
+            // lock keeps concurrent calls from mixing input.
+            val digest = synchronized(messageDigest) {
+                messageDigest.value.update(bytes)
+                messageDigest.value.digest()
+            }
             // Hex output is 64 characters for SHA-256 or 40 for SHA-1, so switching algorithm
             // orphans every stored key.
             return ByteString.of(*digest).hex()

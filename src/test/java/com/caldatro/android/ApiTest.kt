@@ -17,6 +17,9 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.sun.net.httpserver.HttpServer
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import okhttp3.CertificatePinner
 import org.json.JSONObject
@@ -32,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
@@ -75,6 +80,32 @@ class ApiTest {
         assertEquals(listOf("metadata" to "{\"title\":\"t\"}", "first.txt" to "one", "second.txt" to "two"),
             (0 until parts.length()).map { parts.getJSONObject(it).let { p -> p.getJSONObject("headers").getString("Content-Id") to p.getString("body") } })
         assertEquals(access, auth.getAccessToken())
+    }
+
+    @Test
+    fun concurrentRefreshesSpendTheRefreshTokenOnce() {
+        val sent = AtomicInteger()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { exchange ->
+            val n = sent.incrementAndGet()
+            Thread.sleep(300) // a slow network, so that both refreshes are under way together
+            val body = "{\"access_token\":\"a$n\",\"refresh_token\":\"r$n\",\"token_type\":\"bearer\",\"scope\":\"\",\"expires_in\":3600}".toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            auth.storeAuthTokens("refresh", "access")
+            val manager = AuthManager(AuthenticationApi("http://127.0.0.1:${server.address.port}", AppComponent.instance.ktorClient.client), AppComponent.instance.sharedPreferences)
+            val refreshed = runBlocking { List(2) { async(Dispatchers.IO) { manager.refreshAuthentication() } }.awaitAll() }
+            assertEquals(listOf("a1"), refreshed.filterNotNull())
+        } finally {
+            server.stop(0)
+        }
+        assertEquals(1, sent.get())
+        assertEquals("r1" to "a1", auth.getRefreshToken() to auth.getAccessToken())
     }
 
     @Test

@@ -4,7 +4,10 @@ import android.Manifest.permission.USE_FINGERPRINT
 import android.content.pm.PackageManager.FEATURE_FINGERPRINT
 import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
+import android.view.View
 import com.caldatro.android.ScreenSupport.idle
+import com.caldatro.android.biometric.callback.BiometricCallback
+import com.caldatro.android.biometric.manager.BiometricManagerV23
 import com.caldatro.android.modules.BiometricsModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +72,20 @@ class BiometricsTest {
         idle()
         assertFalse(AppComponent.instance.lockManager.locked)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun fingerprintSheetCancelEndsTheScan() {
+        enroll(true, 1)
+        var succeeded = false
+        BiometricManagerV23(ScreenSupport.start(ReactActivity::class.java).get()).initBiometricPromptV23(object : BiometricCallback {
+            override fun onAuthenticationSuccessful() { succeeded = true }
+            override fun onAuthenticationFailed() {}
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) {}
+        })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bt_cancel).performClick()
+        idle()
+        runCatching { Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java)).authenticationSucceeds() }
+        assertFalse(succeeded)
     }
 }

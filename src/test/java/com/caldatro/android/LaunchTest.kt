@@ -60,6 +60,7 @@ class LaunchTest {
         assertEquals(SecureReactActivityWithBottomBar::class.java.name, thread.component?.className)
         assertEquals("START_MESSAGES", thread.options?.componentName)
         assertEquals("42", JSONObject(thread.options?.params!!).getString("threadId"))
+        assertEquals(START_THREADS, launch("https://backend.example/app/messages")?.options?.componentName)
         assertEquals(START_TREATMENTS, launch("https://backend.example/app/assignments")?.options?.componentName)
         assertEquals(START_THREADS, launch("https://backend.example/app/settings")?.options?.componentName)
         assertEquals(START_THREADS, launch(null)?.options?.componentName)

@@ -54,6 +54,12 @@ class MediaTest {
         val request = shadowOf(downloads.getRequest(0))
         assertEquals(Uri.parse("https://backend.example/files/1"), request.uri)
         assertTrue(request.requestHeaders.any { it.first == "Authorization" && it.second == "Bearer token1" })
+        val toasts = ShadowToast.shownToastCount()
+        listOf(99L, downloads.requestCount - 1L, downloads.requestCount - 1L).forEach { id ->
+            app.sendBroadcast(Intent(SystemDownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(SystemDownloadManager.EXTRA_DOWNLOAD_ID, id))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
         assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(true, handle("content://files.example/report.pdf", "report.pdf", "file").value)
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
@@ -86,6 +92,8 @@ class MediaTest {
         assertEquals(stored, request.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(request))
         local.onCreateOptionsMenu(menu)
         assertEquals(0, menu.size())
+        Robolectric.buildActivity(ImagePreviewActivity::class.java, local.intent).create().destroy()
+        repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.caldatro.android
 import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import com.caldatro.android.ScreenSupport.idle
 import com.caldatro.android.ScreenSupport.nextStarted
@@ -17,7 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
@@ -27,6 +30,7 @@ class NavigationTest {
 
     @Test
     fun pushPopAndReplaceTheStack() {
+        assertEquals(false, module<NavigationModule>().opened("A"))
         val activity = start(ReactActivity::class.java).get()
         val nav = module<NavigationModule>(activity)
         nav.pushView(screen("A"))
@@ -36,6 +40,11 @@ class NavigationTest {
         idle()
         assertEquals("A", activity.top)
         assertEquals(false, nav.opened("B"))
+        nav.pushView(screen("Back", "showDefaultBackButton", true))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.topReactFragment()!!.binding!!.toolbar.touchables.filterIsInstance<ImageButton>().first().performClick()
+        idle()
+        assertEquals("A", activity.top)
         nav.pushView(screen("Detail", "replaceRoot", true, "forDetailArea", true))
         assertEquals(2, activity.supportFragmentManager.backStackEntryCount)
         nav.pushView(screen("NewRoot", "replaceRoot", true))
@@ -100,6 +109,14 @@ class NavigationTest {
         nav.enableDoneButton(true)
         idle()
         assertEquals(true, menu.findItem(1).isEnabled)
+    }
+
+    @Test
+    fun uncaughtExceptionAlertShowsWhenCalledFromTheModulesThread() {
+        val nav = module<NavigationModule>(start(ReactActivity::class.java).get())
+        thread { nav.showUncaughtExceptionAlert() }.join()
+        idle()
+        assertEquals(app.getString(R.string.exception_dialog_body), ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString())
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import com.caldatro.android.ScreenSupport.options
 import com.caldatro.android.notifications.NotificationService
 import com.caldatro.android.services.BackgroundFetchService
 import com.caldatro.android.services.ThreadFetchService
@@ -64,6 +65,7 @@ class PushTest {
         assertNull(shown("t2"))
         message("t3", "Ann Lee")
         assertNotNull(shown("t3"))
+        assertEquals("{\"threadId\": \"t1\"}", shadowOf(shown("t1")!!.contentIntent).savedIntent.options?.params)
         assertNull(shadowOf(app).nextStartedService)
         open.stop()
         idle()

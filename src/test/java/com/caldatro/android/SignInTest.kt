@@ -1,21 +1,28 @@
 package com.caldatro.android
 
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import android.os.Looper
 import com.caldatro.android.api.AuthenticationApi
 import com.caldatro.android.managers.AuthManager
+import com.caldatro.android.managers.PinCodeManager
 import com.caldatro.android.managers.PinCodeResult
 import com.caldatro.android.modules.AuthModule
 import com.caldatro.android.services.BackgroundFetchService
 import com.caldatro.encryptedpreferences.EncryptedSharedPreferences
+import com.caldatro.encryption.Crypto
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -67,6 +74,27 @@ class SignInTest {
         assertEquals(BackgroundFetchService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
         assertEquals(64, c.authManager.getEncryptionKey()?.size)
         assertEquals(PinCodeResult.Success, c.pinCodeManager.checkPinCode("1234"))
+    }
+
+    @Test
+    fun storeCredentialsThatCannotBeStoredNeitherRegistersNorUnlocks() {
+        val (refresh, access) = signInThroughAuth()
+        // A device whose storage takes no writes: each editor's commit fails.
+        val editor = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SharedPreferences.Editor::class.java)) { proxy, method, _ ->
+            if (method.name == "commit") false else proxy
+        } as SharedPreferences.Editor
+        val failing = object : ContextWrapper(app) {
+            override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+                object : SharedPreferences by app.getSharedPreferences(name, mode) { override fun edit() = editor }
+        }
+        val pins = PinCodeManager(EncryptedSharedPreferences(failing, Crypto(c.keyStoreManager), "pins"), c.lockManager)
+        val module = AuthModule(ReactApplicationContext(app), c.authManager, pins, c.lockManager, c.authenticatedApi)
+        c.lockManager.locked = true
+        assertEquals(false, Result().also { module.storeCredentials(refresh, access, "1234", it.promise) }.await().value)
+        repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(c.lockManager.locked)
+        assertNull(c.deviceManager.deviceId)
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test

@@ -25,6 +25,7 @@ class StorageTest {
         assertEquals(true, prefs.getBoolean("flag", false))
         assertEquals(setOf("alpha", "beta"), prefs.getStringSet("set", null))
         assertEquals(7, prefs.getInt("missing", 7))
+        assertEquals(setOf("default"), prefs.getStringSet("missing", mutableSetOf("default")))
         val raw = app.getSharedPreferences("caldatro", 0).all
         assertEquals(listOf("name", "count", "big", "ratio", "flag", "set").map(::sha256).toSet(), raw.keys)
         listOf("plain secret", "424242", "1099511627776", "2.5", "true", "alpha", "beta").forEach {

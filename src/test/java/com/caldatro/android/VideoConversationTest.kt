@@ -75,6 +75,8 @@ class VideoConversationTest {
         assertFalse(receiver.session!!.isConversationStarted)
         click(receiver.ui.icIncomingConversationButtons.btAccept)
         assertTrue(caller.session!!.isConversationStarted && receiver.session!!.isConversationStarted)
+        assertEquals(View.GONE, caller.ui.icUnansweredConversationInformation.root.visibility)
+        assertEquals(View.GONE, receiver.ui.icUnansweredConversationInformation.root.visibility)
 
         val publisher = caller.fragment.mPublisher
         val kit = publisher.getPublisherKit()
@@ -107,6 +109,13 @@ class VideoConversationTest {
     }
 
     @Test
+    fun recreatedCallScreenKeepsOneCallFragment() {
+        val controller = Robolectric.buildActivity(VideoConversationActivity::class.java, calling("s-recreate")).setup().recreate()
+        looper.idle()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is AbstractVideoConversationFragment })
+    }
+
+    @Test
     fun declineEndsTheCallOnBothSides() {
         val intent = calling("s-decline")!!
         val caller = open(intent)
@@ -127,7 +136,9 @@ class VideoConversationTest {
         assertFalse(caller.session!!.isConnected)
         val receiver = open(Intent(intent).putExtra(EXTRA_IS_CLIENT, true))
         val asked = shadowOf(receiver).lastRequestedPermission
-        receiver.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, -1, 0, 0))
+        receiver.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0, -1, 0))
+        assertEquals(app.getString(R.string.dialog_message, app.getString(R.string.dialog_microphone_mediaType)), dialogMessage())
+        receiver.onRequestPermissionsResult(asked.requestCode, emptyArray(), intArrayOf()) // an interrupted request
         assertEquals(app.getString(R.string.dialog_message, app.getString(R.string.dialog_camera_mediaType)), dialogMessage())
     }
 }

@@ -21,6 +21,8 @@ import io.ktor.http.Cookie
 import io.ktor.http.Url
 import io.ktor.http.content.TextContent
 import io.ktor.http.contentType
+import io.ktor.http.encodeURLParameter
+import kotlinx.coroutines.CancellationException
 import okhttp3.Headers
 import javax.net.ssl.SSLPeerUnverifiedException
 
@@ -89,7 +91,7 @@ class AuthenticatedApi(
     suspend fun generateSsoUrl(url: String): String {
         return call {
             // The SSO URL is read from the Location header, so redirects must not be followed
-            val response = nonRedirectingClient.post<HttpResponse>(baseURL + "/auth/generate-sso-url?redirect_uri=$url") {
+            val response = nonRedirectingClient.post<HttpResponse>(baseURL + "/auth/generate-sso-url?redirect_uri=${url.encodeURLParameter()}") {
                 expectSuccess = false
             }
             // With expectSuccess off, 3xx counts as success here because the redirect itself
@@ -117,7 +119,7 @@ class AuthenticatedApi(
     /**
      * Every request helper funnels through here: ResponseException becomes APIException with the
      * status and body text, an unverified peer certificate becomes CertificatePinningException,
-     * and any other failure is reported as APIOfflineException.
+     * cancellation passes on, and any other failure is reported as APIOfflineException.
      */
     suspend fun <R> call(function: suspend () -> R): R {
         try {
@@ -125,6 +127,8 @@ class AuthenticatedApi(
             return function()
         } catch (error: ResponseException) {
             throw APIException(error.response.status.value, error.response.readText())
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             // Checked inside the Throwable branch so a pinning failure is not mistaken for being
             // offline.

@@ -16,15 +16,15 @@ var isUpdateNeededAlertShowing = false
 object AlertDialogHelper {
 
     fun showUpdateNeededAlert() {
-        // This check runs on the calling thread, but the flag is set later on the UI thread, so
-        // two quick calls can both pass it.
+        // The flag is set on the UI thread, so two quick calls can both pass this check; the one
+        // that runs second there sees the flag and shows nothing.
         if (isUpdateNeededAlertShowing) {
             return
         }
         val reactActivity = AppComponent.instance.reactActivityManager.currentReactActivity
         // When no React activity is current, nothing is shown and the flag stays false.
         reactActivity?.runOnUiThread {
-            if (!reactActivity.isFinishing) {
+            if (!reactActivity.isFinishing && !isUpdateNeededAlertShowing) {
                 isUpdateNeededAlertShowing = true
                 AlertDialog.Builder(reactActivity, android.R.style.Theme_Material_Dialog_Alert)
                     .setTitle(R.string.update_needed_dialog_title)

@@ -35,8 +35,9 @@ private fun ReadableArray.convertToJson(): JSONArray {
             ReadableType.Boolean -> json.put(this.getBoolean(i))
             ReadableType.Number -> json.put(this.getDouble(i))
             ReadableType.String -> json.put(this.getString(i))
-            // Unlike the map version, null elements are skipped here, so positions shift: [1,
-            // null, 2] becomes [1.0, 2.0].
+            // As in the map version, null elements stay, so positions hold: [1, null, 2] becomes
+            // [1.0, null, 2.0].
+            ReadableType.Null -> json.put(JSONObject.NULL)
             ReadableType.Map -> this.getMap(i)!!.let { json.put(it.convertToJson()) }
             ReadableType.Array -> this.getArray(i)!!.let { json.put(it.convertToJson()) }
             else -> {

@@ -14,6 +14,7 @@ import io.ktor.client.features.ResponseException
 import io.ktor.client.statement.readText
 import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.security.SecureRandom
 
 class AuthManager constructor(
@@ -68,31 +69,33 @@ class AuthManager constructor(
         }
 
         val tokenUsed = getRefreshToken() ?: throw APIException(HttpStatusCode.BadRequest.value)
-        // Re-reads the stored token after taking a local copy; a refresh that ran meanwhile
-        // replaced it, so this call returns null instead of spending a second refresh.
-        if (tokenUsed != getRefreshToken()) {
-            return null
-        }
-
-        return try {
-            val tokens = authenticationApi.refreshAuthentication(getRefreshToken()!!)
-            storeAuthTokens(tokens.refreshToken, tokens.accessToken)
-
-            tokens.accessToken
-        } catch (e: ResponseException) {
-            val statusCode = e.response.status.value
-
-            // A 4xx means the refresh token is rejected, so the user is logged out; other failures
-            // keep the tokens and are only reported.
-            if (statusCode in 400..499) {
-                AppComponent.instance.authManager.reset(true)
-            } else {
-                FirebaseCrashlytics.getInstance().recordException(e)
+        // One refresh at a time: the stored token is re-read under the lock; a refresh that ran
+        // meanwhile replaced it, so this call returns null instead of spending a second refresh.
+        mutex.withLock {
+            if (tokenUsed != getRefreshToken()) {
+                return null
             }
 
-            null
-        } catch (e: Throwable) {
-            null
+            return try {
+                val tokens = authenticationApi.refreshAuthentication(getRefreshToken()!!)
+                storeAuthTokens(tokens.refreshToken, tokens.accessToken)
+
+                tokens.accessToken
+            } catch (e: ResponseException) {
+                val statusCode = e.response.status.value
+
+                // A 4xx means the refresh token is rejected, so the user is logged out; other failures
+                // keep the tokens and are only reported.
+                if (statusCode in 400..499) {
+                    AppComponent.instance.authManager.reset(true)
+                } else {
+                    FirebaseCrashlytics.getInstance().recordException(e)
+                }
+
+                null
+            } catch (e: Throwable) {
+                null
+            }
         }
     }
 

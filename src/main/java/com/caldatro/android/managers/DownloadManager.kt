@@ -47,12 +47,14 @@ class DownloadManager(val context: Context, private val authManager: AuthManager
 
         // The download starts before the receiver is registered, so a very fast completion could
         // be missed.
-        downloadManager.enqueue(request)
+        val downloadId = downloadManager.enqueue(request)
 
-        // This receiver fires for every finished download system-wide, not just this one, and it
-        // is never unregistered.
+        // This receiver hears every finished download system-wide; it acts on this one only and
+        // then unregisters itself.
         val onComplete = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
+                if (intent?.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return
+                this@DownloadManager.context.unregisterReceiver(this)
                 Toast.makeText(
                     context,
                     context!!.resources.getString(R.string.download_completed, attachmentName),

@@ -2,10 +2,11 @@ package com.caldatro.android.managers
 
 import kotlinx.atomicfu.atomic
 import kotlinx.atomicfu.getAndUpdate
+import java.util.concurrent.ConcurrentHashMap
 
 class VideoCallManager {
 
-    private val stoppedConversationIds = atomic<MutableSet<String>>(mutableSetOf())
+    private val stoppedConversationIds = atomic<MutableSet<String>>(ConcurrentHashMap.newKeySet())
     private val openConversationId = atomic<VideoCall?>(null)
     private val closeVideoCallHandler = atomic<() -> Unit>({})
     fun setCloseVideoCallHandler(handler: () -> Unit) {
@@ -22,6 +23,7 @@ class VideoCallManager {
         // The update lambda may rerun on contention, so the flag reflects only the final
         // successful run.
         openConversationId.getAndUpdate { oldValue ->
+            updated = false
             when {
                 // A closed conversation id is never reopened, so late updates for it are ignored.
                 isConversationClosed(conversationId) -> oldValue

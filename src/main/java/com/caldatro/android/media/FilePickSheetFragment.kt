@@ -209,7 +209,7 @@ class FilePickSheetFragment(
         } catch (e: IOException) {
             // The IOException text travels to the result handler under RESULT_FAILED_EXTRA.
             intent.putExtra(RESULT_FAILED_EXTRA, e.toString())
-            startActivityForResult(intent, RESULT_CODE_FAILED)
+            onActivityResult(CAMERA_REQUEST_CODE, RESULT_CODE_FAILED, intent)
         }
     }
 

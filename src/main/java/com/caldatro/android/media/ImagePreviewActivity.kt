@@ -95,6 +95,12 @@ class ImagePreviewActivity : AppCompatActivity(), CoroutineScope {
         super.onResume()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A local image lookup still running ends with the screen, before it reaches Glide.
+        job.cancel()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Cleared first so repeated menu creation never adds the download item twice.
         menu.clear()

@@ -93,12 +93,12 @@ class AuthModule(
         val tokenStored = authManager.storeAuthTokens(refreshToken, accessToken)
         // store pin code
         val pinStored = pinCodeManager.storePinCode(pinCode)
-        // On a failed store this resolves false and resets, but execution continues into device
-        // registration and service start; a promise settles only once, so a later resolve or
-        // reject has no effect.
+        // On a failed store this resolves false and resets, and neither registers the device
+        // nor starts the service.
         if (!pinStored || !tokenStored) {
             reset(true)
             promise.resolve(false)
+            return
         }
         // step 2: register the device with the api
         AppComponent.instance.deviceManager.registerDevice(

@@ -28,23 +28,25 @@ class MemoryStoreModule(reactContext: ReactApplicationContext) : ReactContextBas
     @ReactMethod
     fun retrieveValue(key: String, promise: Promise) {
         // Each call runs as its own coroutine on the Default dispatcher, so reads and writes on
-        // the shared map may run concurrently.
+        // the shared map hold its lock.
         async {
-            promise.resolve(keyValues[key])
+            promise.resolve(synchronized(keyValues) { keyValues[key] })
         }
     }
 
     @ReactMethod
     fun storeValue(key: String, value: String, overwrite: Boolean, promise: Promise) {
         async {
-            // A missing key yields null, which resolves the promise with null on the JS side.
-            val storedValue = keyValues[key]
-            // An existing value is kept unless overwriting is requested
-            if (!overwrite && storedValue != null) {
-                promise.resolve(storedValue)
-            } else {
-                keyValues[key] = value
-                promise.resolve(value)
+            synchronized(keyValues) {
+                // A missing key yields null, which resolves the promise with null on the JS side.
+                val storedValue = keyValues[key]
+                // An existing value is kept unless overwriting is requested
+                if (!overwrite && storedValue != null) {
+                    promise.resolve(storedValue)
+                } else {
+                    keyValues[key] = value
+                    promise.resolve(value)
+                }
             }
         }
     }

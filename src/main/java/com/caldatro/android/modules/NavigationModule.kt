@@ -59,8 +59,8 @@ class NavigationModule(reactContext: ReactApplicationContext) : ReactContextBase
     fun isReactVCScreenOpened(screenName: String, promise: Promise) {
         with(AppComponent.instance.reactActivityManager) {
             val reactActivity = currentReactActivity
-            // With no activity or no fragment manager the promise is never settled, so the JS
-            // caller keeps waiting.
+            // With no activity or no fragment manager no screen is open, and the promise resolves
+            // false below.
             if (reactActivity != null) {
                 val fragmentManager = reactActivity.currentFragmentManager()
                 if (fragmentManager != null) {
@@ -80,6 +80,7 @@ class NavigationModule(reactContext: ReactApplicationContext) : ReactContextBase
                     promise.resolve(false)
                 }
             }
+            promise.resolve(false)
         }
     }
 
@@ -105,9 +106,9 @@ class NavigationModule(reactContext: ReactApplicationContext) : ReactContextBase
     @ReactMethod
     fun isScreenOpened(screenName: String, promise: Promise) = with(AppComponent.instance.reactActivityManager) {
         val fragments = currentReactActivity?.currentFragmentManager()?.fragments
-        // The !! throws when there is no current activity or fragment manager, and the promise
-        // then stays unsettled.
-        fragments!!.filter { e ->
+        // With no current activity or fragment manager there is no fragment, and it resolves
+        // false.
+        fragments.orEmpty().filter { e ->
             val reactFragment = if (e is ReactFragment) e else null
             // Only ReactFragments that have a componentName pass the filter, so componentName is
             // never null in the map step below.
@@ -223,13 +224,16 @@ class NavigationModule(reactContext: ReactApplicationContext) : ReactContextBase
     @ReactMethod
     fun showUncaughtExceptionAlert() {
         AppComponent.instance.reactActivityManager.currentReactActivity?.also { activity ->
-            if (!activity.isFinishing) {
-                AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert)
-                    .setTitle(R.string.exception_dialog_title)
-                    .setMessage(R.string.exception_dialog_body)
-                    .setPositiveButton(R.string.exception_dialog_wait) { dialog, _ -> dialog.dismiss() }
-                    .setNegativeButton(R.string.exception_dialog_close_app) { _, _ -> ActivityCompat.finishAffinity(activity) }
-                    .show()
+            // JS calls this on the native modules thread; the dialog is built on the UI thread.
+            activity.runOnUiThread {
+                if (!activity.isFinishing) {
+                    AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert)
+                        .setTitle(R.string.exception_dialog_title)
+                        .setMessage(R.string.exception_dialog_body)
+                        .setPositiveButton(R.string.exception_dialog_wait) { dialog, _ -> dialog.dismiss() }
+                        .setNegativeButton(R.string.exception_dialog_close_app) { _, _ -> ActivityCompat.finishAffinity(activity) }
+                        .show()
+                }
             }
         }
     }

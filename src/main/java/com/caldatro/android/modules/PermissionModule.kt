@@ -65,8 +65,8 @@ class PermissionModule(
     // Resolves false if any requested permission was denied
     private fun handlePermissionResult(grantResults: IntArray) {
         // -1 is PackageManager.PERMISSION_DENIED. An empty array, as when the request was
-        // interrupted, has no -1 and resolves true.
-        if (-1 in grantResults) {
+        // interrupted, resolves false too.
+        if (grantResults.isEmpty() || -1 in grantResults) {
             permissionPromise.resolve(false)
         } else {
             permissionPromise.resolve(true)

@@ -23,6 +23,7 @@ fun ReadableMap.toNavigationOptions(): NavigationOptions {
         searchBarPlaceholder = if (hasKey("searchBarPlaceholder")) getString("searchBarPlaceholder") else null,
         showAddAttachmentButton = readTimestampButton("showAddAttachmentButton"),
         showCustomBackButton = if (hasKey("showCustomBackButton")) getBoolean("showCustomBackButton") else false,
+        showDefaultBackButton = if (hasKey("showDefaultBackButton")) getBoolean("showDefaultBackButton") else false,
         showCallButton = readTimestampButton("showCallButton"),
         showDoneButton = readTimestampButton("showDoneButton"),
         showFilterButton = if (hasKey("showFilterButton")) getMap("showFilterButton")!!.toNavigationOptions() else null,

@@ -46,15 +46,12 @@ class NotificationService : FirebaseMessagingService() {
         )
 
         val videoConversationChannelName = getString(R.string.push_notification_video_conversation_channel_name)
-        // Sound, vibration, lights and importance are set on the returned channel object only
-        // after createNotificationChannel has already registered it.
-        val videoConversationChannel = createNotificationChannel(
+        // Sound, vibration, lights and importance are set on the channel object before
+        // createNotificationChannel registers it; a registered channel keeps its first settings.
+        createNotificationChannel(
             CHANNEL_ID_VIDEO_CONVERSATION,
             videoConversationChannelName
-        )
-        // NotificationChannel exists only from API 26, and createNotificationChannel returns null
-        // below it, so both checks guard the same case.
-        if (videoConversationChannel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        ) { videoConversationChannel ->
             videoConversationChannel.setSound(getRingtoneUri(), AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build()
             )
@@ -329,11 +326,13 @@ class NotificationService : FirebaseMessagingService() {
     private fun createNotificationChannel(
         channelID: String,
         channelName: String,
+        configure: (NotificationChannel) -> Unit = {},
     ): NotificationChannel? {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Both channels start at high importance.
             val importance = NotificationManager.IMPORTANCE_HIGH
             val notificationChannel = NotificationChannel(channelID, channelName, importance)
+            configure(notificationChannel)
             notificationManager.createNotificationChannel(notificationChannel)
             notificationChannel
         } else {
@@ -356,12 +355,11 @@ class NotificationService : FirebaseMessagingService() {
             putExtra("extra_react_navigation_options", navigationOptions)
         }
         configureIntent?.invoke(intent)
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent per activity class, so the latest extras replace those of earlier
-        // notifications still shown.
+        // The request code follows the navigation options, so each thread or call gets its own
+        // PendingIntent; FLAG_UPDATE_CURRENT refreshes only the one with the same options.
         return PendingIntent.getActivity(
             this,
-            0,
+            navigationOptions.hashCode(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )

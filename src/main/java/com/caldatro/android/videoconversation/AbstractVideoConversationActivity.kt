@@ -99,6 +99,11 @@ abstract class AbstractVideoConversationActivity: AppCompatActivity(), VideoConv
     }
 
     private fun initVideoConversation() {
+        // A fragment restored after the activity was recreated stays the call's only fragment.
+        (supportFragmentManager.findFragmentById(R.id.content) as? AbstractVideoConversationFragment)?.let {
+            videoConversationFragment = it.apply { setListener(this@AbstractVideoConversationActivity) }
+            return
+        }
         // Throws if the caller name extra is absent; with no extras at all, nothing is shown.
         extras?.let { bundle ->
             val callerName = bundle.getString(EXTRA_CALLER_NAME) ?: throw Exception("Missing caller name")
@@ -136,11 +141,11 @@ abstract class AbstractVideoConversationActivity: AppCompatActivity(), VideoConv
             return
 
         val indicesOfDeniedPermissions = ArrayList<Int>()
-        if (grantResults.isNotEmpty()) {
-            for (i in grantResults.indices) {
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
-                    indicesOfDeniedPermissions.add(i)
-            }
+        // An interrupted request delivers no results; a permission without a result counts as
+        // denied.
+        for (i in this.permissions.indices) {
+            if (grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED)
+                indicesOfDeniedPermissions.add(i)
         }
 
         // Camera wins over microphone when both are denied; other denials give an empty media type

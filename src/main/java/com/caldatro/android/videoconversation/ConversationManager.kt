@@ -17,10 +17,9 @@ class ConversationManager(context: Context) {
     private val supportedCodecs = MediaUtils.getSupportedCodecs(context)
 
     fun startVibratingPhone() {
-        // From API 26, vibrate once through the pattern (repeat -1); older APIs repeat from index
-        // 0 until stopVibratingPhone cancels.
+        // Both paths repeat the pattern from index 0 until stopVibratingPhone cancels.
         if (Build.VERSION.SDK_INT >= 26 && vibrator.hasVibrator()) {
-            vibrator.vibrate(VibrationEffect.createWaveform(vibratePattern, -1))
+            vibrator.vibrate(VibrationEffect.createWaveform(vibratePattern, 0))
         } else vibrator.vibrate(vibratePattern, 0)
     }
 

@@ -19,7 +19,8 @@ class InitiatingVideoConversationFragment : AbstractVideoConversationFragment() 
 
         /**
          * The listener is set on the instance, not in the arguments bundle, so a fragment
-         * recreated by the system gets its token and name back but not this listener.
+         * recreated by the system gets its token and name back but not this listener, which the
+         * activity then sets again.
          */
         fun newInstance(
             token: String,
@@ -101,7 +102,7 @@ class InitiatingVideoConversationFragment : AbstractVideoConversationFragment() 
         // is null-checked inside since the view may be gone by then.
         activity?.runOnUiThread {
             binding?.apply {
-                icUnansweredConversationInformation.root.visibility = View.VISIBLE
+                icUnansweredConversationInformation.root.visibility = View.GONE
                 icConversationInformation.root.visibility = View.VISIBLE
             }
         }

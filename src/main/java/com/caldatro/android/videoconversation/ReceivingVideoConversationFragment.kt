@@ -111,6 +111,7 @@ class ReceivingVideoConversationFragment : AbstractVideoConversationFragment() {
         activity?.runOnUiThread {
             binding?.apply {
                 icIncomingConversationButtons.root.visibility = View.GONE
+                icUnansweredConversationInformation.root.visibility = View.GONE
                 icConversationButtons.root.visibility = View.VISIBLE
                 icConversationInformation.root.visibility = View.VISIBLE
             }

@@ -29,9 +29,11 @@ class BiometricCallBackV23(
         fingerprintManagerCompat: FingerprintManagerCompat
     ) {
         // Flags are zero and the handler is null; a fresh CancellationSignal is created per call
-        // and not kept, so this class cannot cancel the scan itself.
+        // and cancelled when the dialog goes, so the scan ends and reports the cancel as an error.
+        val cancellationSignal = CancellationSignal()
+        biometricDialogV23.setOnDismissListener { cancellationSignal.cancel() }
         fingerprintManagerCompat.authenticate(
-            cryptoObject, 0, CancellationSignal(), this, null
+            cryptoObject, 0, cancellationSignal, this, null
         )
     }
 

@@ -50,7 +50,7 @@ class BiometricDialogV23(context: Context) : BottomSheetDialog(context, R.style.
     }
 
     /**
-     * Cancel only dismisses the dialog; no callback is raised and the scan is not cancelled.
+     * Cancel dismisses the dialog, which cancels the scan (BiometricCallBackV23).
      */
     override fun onClick(view: View) {
         dismissDialog()
