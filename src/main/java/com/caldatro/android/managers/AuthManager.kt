@@ -84,8 +84,8 @@ class AuthManager constructor(
             } catch (e: ResponseException) {
                 val statusCode = e.response.status.value
 
-                // A 4xx means the refresh token is rejected, so the user is logged out; other failures
-                // keep the tokens and are only reported.
+                // A 4xx means the refresh token is rejected, so the user is logged out; other
+                // failures keep the tokens and are only reported.
                 if (statusCode in 400..499) {
                     AppComponent.instance.authManager.reset(true)
                 } else {

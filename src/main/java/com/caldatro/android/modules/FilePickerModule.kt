@@ -18,7 +18,8 @@ class FilePickerModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun pickFile(anchor: Int, promise: Promise) {
         // Without one of the app's screens there is no sheet to show, and the pick is rejected.
-        val activity = currentActivity as? ReactActivity ?: return promise.reject(FILE_PICK_EXCEPTION, "No screen to pick a file on")
+        val activity = currentActivity as? ReactActivity
+            ?: return promise.reject(FILE_PICK_EXCEPTION, "No screen to pick a file on")
         activity.runOnUiThread {
             activity.showFilePicker({
                 // The result is always a one-element array, wrapping the single picked file.
