@@ -77,7 +77,7 @@ class AuthManager constructor(
             }
 
             return try {
-                val tokens = authenticationApi.refreshAuthentication(getRefreshToken()!!)
+                val tokens = authenticationApi.refreshAuthentication(tokenUsed)
                 storeAuthTokens(tokens.refreshToken, tokens.accessToken)
 
                 tokens.accessToken

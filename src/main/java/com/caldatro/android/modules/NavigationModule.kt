@@ -59,13 +59,12 @@ class NavigationModule(reactContext: ReactApplicationContext) : ReactContextBase
     fun isReactVCScreenOpened(screenName: String, promise: Promise) {
         with(AppComponent.instance.reactActivityManager) {
             val reactActivity = currentReactActivity
-            // With no activity or no fragment manager no screen is open, and the promise resolves
-            // false below.
+            // With no activity, no fragment manager or no match, the promise resolves false below.
             if (reactActivity != null) {
                 val fragmentManager = reactActivity.currentFragmentManager()
                 if (fragmentManager != null) {
                     // A match resolves but does not break the loop; once the promise has settled,
-                    // the later resolve(false) has no effect on the caller.
+                    // the resolve(false) below has no effect on the caller.
                     for (fragment in fragmentManager.fragments) {
                         val reactFragment = if (fragment is ReactFragment) fragment else null
                         if (reactFragment == null) {
@@ -77,7 +76,6 @@ class NavigationModule(reactContext: ReactApplicationContext) : ReactContextBase
                             }
                         }
                     }
-                    promise.resolve(false)
                 }
             }
             promise.resolve(false)

@@ -327,16 +327,13 @@ class NotificationService : FirebaseMessagingService() {
         channelID: String,
         channelName: String,
         configure: (NotificationChannel) -> Unit = {},
-    ): NotificationChannel? {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Both channels start at high importance.
             val importance = NotificationManager.IMPORTANCE_HIGH
             val notificationChannel = NotificationChannel(channelID, channelName, importance)
             configure(notificationChannel)
             notificationManager.createNotificationChannel(notificationChannel)
-            notificationChannel
-        } else {
-            null
         }
     }
 
