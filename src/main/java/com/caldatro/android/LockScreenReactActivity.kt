@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.caldatro.android.videoconversation.FINISH_EVENT_ACTION
 
 /**
  * Screen shown over the lock screen; a local "finish-event" broadcast closes it and removes its
@@ -22,7 +23,7 @@ open class LockScreenReactActivity : ReactActivity() {
         super.onCreate(savedInstanceState)
         turnScreenOnAndKeyguardOff()
         // Registered after the window flags; onDestroy undoes both before super.onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, IntentFilter("finish-event"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, IntentFilter(FINISH_EVENT_ACTION))
     }
 
     override fun onDestroy() {

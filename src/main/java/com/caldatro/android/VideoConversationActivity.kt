@@ -4,6 +4,13 @@ import android.os.Bundle
 import com.caldatro.android.videoconversation.AbstractVideoConversationActivity
 
 /**
+ * Screen names shared by screen tracking and event categories.
+ */
+internal const val VIDEO_CONVERSATION_SCREEN_NAME = "VideoConversationScreen"
+
+internal const val VIDEO_CONVERSATION_RECEIVING_SCREEN_NAME = "VideoConversationReceivingScreen"
+
+/**
  * Video call screen that wakes the device, hooks into the call manager while visible and reports
  * each user action as an analytics event.
  */

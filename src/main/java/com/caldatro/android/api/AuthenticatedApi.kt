@@ -26,6 +26,22 @@ import kotlinx.coroutines.CancellationException
 import okhttp3.Headers
 import javax.net.ssl.SSLPeerUnverifiedException
 
+/**
+ * Permission scopes requested for the authenticated API.
+ */
+internal val scopes = arrayOf(
+    "LOGIN",
+    "MANAGE_ACCOUNT",
+    "MANAGE_MAIL",
+    "MANAGE_MAIL_LABEL",
+    "MANAGE_CONTACTS",
+    "MANAGE_PROFILES",
+    "MANAGE_VIDEO_CONVERSATIONS",
+    "MANAGE_CONNECTIONS"
+)
+
+private const val LOCATION = "Location"
+
 class AuthenticatedApi(
     val baseURL: String,
     val httpClient: HttpClient,
@@ -99,7 +115,7 @@ class AuthenticatedApi(
             if (response.status.value !in 200 until 400) {
                 throw ResponseException(response, response.readText())
             }
-            response.headers["Location"]?.let {
+            response.headers[LOCATION]?.let {
                 if (it.startsWith("/")) {
                     baseURL + it
                 } else {

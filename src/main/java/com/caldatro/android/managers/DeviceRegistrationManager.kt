@@ -13,6 +13,15 @@ import java.util.concurrent.Semaphore
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+/**
+ * Sent as the platform field of every device registration.
+ */
+internal const val PLATFORM_NAME = "android"
+/**
+ * Shared preferences key under which the hashed device id is kept.
+ */
+const val DEVICE_ID = "deviceId"
+
 class DeviceRegistrationManager(
     private val deviceRegistrationApi: DeviceRegistrationApi,
     private val sharedPreferences: EncryptedSharedPreferences

@@ -16,6 +16,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.caldatro.android.videoconversation.openTok.Session
 import com.caldatro.android.videoconversation.openTok.VideoConversationListener
 
+private const val VIDEO_CONVERSATION_REQUEST_CODE = 789
+
 abstract class AbstractVideoConversationActivity: AppCompatActivity(), VideoConversationListener {
     private var extras: Bundle? = null
     private var videoConversationFragment: AbstractVideoConversationFragment? = null
@@ -93,8 +95,7 @@ abstract class AbstractVideoConversationActivity: AppCompatActivity(), VideoConv
         if (checkPermissions()) {
             initVideoConversation()
         } else {
-            // 789 must match the request code checked in onRequestPermissionsResult.
-            requestPermissions(permissions, 789)
+            requestPermissions(permissions, VIDEO_CONVERSATION_REQUEST_CODE)
         }
     }
 
@@ -137,7 +138,7 @@ abstract class AbstractVideoConversationActivity: AppCompatActivity(), VideoConv
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Ignores results for other requests.
-        if (requestCode != 789)
+        if (requestCode != VIDEO_CONVERSATION_REQUEST_CODE)
             return
 
         val indicesOfDeniedPermissions = ArrayList<Int>()

@@ -308,9 +308,9 @@ abstract class AbstractVideoConversationFragment : Fragment(), ViewListener {
             // requireActivity.
             Handler(Looper.getMainLooper()).postDelayed({
                 if (isAdded) {
-                    // Other components registered with LocalBroadcastManager for "finish-event"
-                    // are told to close; the action string must match theirs exactly.
-                    val finishEvent = Intent("finish-event")
+                    // Other components registered with LocalBroadcastManager for FINISH_EVENT_ACTION
+                    // are told to close.
+                    val finishEvent = Intent(FINISH_EVENT_ACTION)
 
                     LocalBroadcastManager.getInstance(requireActivity())
                         .sendBroadcast(finishEvent)

@@ -8,24 +8,24 @@ import android.hardware.biometrics.BiometricPrompt
  * Static helpers that wrap framework constructors and casts for notification channels and
  * biometric prompts.
  */
-object ReactFragmentExternalSyntheticApiModelOutline0 {
+object FrameworkWrappers {
     @JvmStatic
-    fun m() {
+    fun noOp() {
     }
 
     @JvmStatic
-    fun m(str: String, charSequence: CharSequence, i: Int): NotificationChannel {
-        return NotificationChannel(str, charSequence, i)
+    fun notificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic
-    fun m(obj: Any): BiometricPrompt.AuthenticationCallback {
+    fun authenticationCallback(callback: Any): BiometricPrompt.AuthenticationCallback {
         // Throws ClassCastException when the object is not an authentication callback.
-        return obj as BiometricPrompt.AuthenticationCallback
+        return callback as BiometricPrompt.AuthenticationCallback
     }
 
     @JvmStatic
-    fun m(context: Context): BiometricPrompt.Builder {
+    fun biometricPromptBuilder(context: Context): BiometricPrompt.Builder {
         return BiometricPrompt.Builder(context)
     }
 }

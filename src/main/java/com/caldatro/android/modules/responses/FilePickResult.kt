@@ -1,5 +1,3 @@
-@file:JvmName("FilePickResultKt")
-
 package com.caldatro.android.modules.responses
 
 import com.facebook.react.bridge.WritableNativeMap
