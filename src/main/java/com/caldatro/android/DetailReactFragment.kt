@@ -12,9 +12,8 @@ class DetailReactFragment : ReactFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         arguments?.let {
             // Options must be set before super.onCreate; a missing parcelable throws here.
-            navigationOptions = it.getParcelable("rootNavigationOptions")!!
+            navigationOptions = it.getParcelable(NAVIGATION_OPTIONS)!!
         }
-        // Options must be in place before super.onCreate runs.
         super.onCreate(savedInstanceState)
     }
 
@@ -26,12 +25,12 @@ class DetailReactFragment : ReactFragment() {
 
     override fun onDestroy() {
         // Throws ClassCastException if hosted by an activity other than ReactActivity.
-        val fragmentCount = (activity as ReactActivity).supportFragmentManager.backStackEntryCount
+        val backStackEntryCount = (activity as ReactActivity).supportFragmentManager.backStackEntryCount
 
         // Only the last detail screen to leave brings back the bottom bar.
-        if (fragmentCount == 0) toggleBottomNavigationViewVisibility(true)
+        if (backStackEntryCount == 0) toggleBottomNavigationViewVisibility(true)
         // Status bar is toggled back only when no detail remains and the user is signed out.
-        if (fragmentCount == 0 && !AppComponent.instance.authManager.isAuthenticated()) {
+        if (backStackEntryCount == 0 && !AppComponent.instance.authManager.isAuthenticated()) {
             toggleStatusBarColor(!navigationOptions.hideNavigationBar)
         }
         super.onDestroy()
@@ -65,7 +64,7 @@ class DetailReactFragment : ReactFragment() {
         fun newInstance(navigationOptions: NavigationOptions): DetailReactFragment =
             DetailReactFragment().apply {
                 arguments = Bundle().apply {
-                    putParcelable("rootNavigationOptions", navigationOptions)
+                    putParcelable(NAVIGATION_OPTIONS, navigationOptions)
                 }
             }
     }

@@ -68,7 +68,7 @@ class LaunchActivity : com.facebook.react.ReactActivity() {
             // Either segment leads to the treatments root.
             if (assignments or dossier) {
                 AppComponent.instance.matomoManager.trackEvent(LINK, "navigate-to-treatments")
-                return NavigationOptions(componentName = "START_TREATMENTS")
+                return NavigationOptions(componentName = START_TREATMENTS)
             }
         }
         // Null options mean the default first screen.

@@ -352,7 +352,7 @@ open class ReactActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, P
             ModalFragment.newInstance(navigationOptions).also {
                 // The style is set after show, and the reference is kept for pushModalFragment and
                 // currentFragmentManager.
-                it.show(supportFragmentManager, "modal_fragment")
+                it.show(supportFragmentManager, ModalFragment.MODAL_FRAGMENT_TAG)
                 it.setStyle(DialogFragment.STYLE_NORMAL, R.style.BaseBottomSheetDialog)
                 modalFragment = it
             }

@@ -57,8 +57,8 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
     // region Properties
     lateinit var navigationOptions: NavigationOptions
     /**
-     * Menu ids are fixed: 1 done, 2 lock, 3 call, 4 logout; onOptionsItemSelected dispatches on
-     * these same numbers.
+     * Menu items are added under DONE_ID, LOCK_ID, CALL_ID and LOGOUT_ID; onOptionsItemSelected
+     * dispatches on these same ids.
      */
     internal var doneButton: MenuItem? = null
     private var lockButton: MenuItem? = null
@@ -79,7 +79,7 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
         fun newInstance(navigationOptions: NavigationOptions): ReactFragment {
             val myFragment = ReactFragment()
             val args = Bundle()
-            args.putParcelable("rootNavigationOptions", navigationOptions)
+            args.putParcelable(NAVIGATION_OPTIONS, navigationOptions)
             myFragment.arguments = args
             return myFragment
         }
@@ -91,7 +91,7 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
         arguments?.let {
             // Throws if the arguments exist without the key; if arguments are null,
             // navigationOptions stays uninitialized and onViewCreated will throw.
-            navigationOptions = it.getParcelable<NavigationOptions>("rootNavigationOptions")!!
+            navigationOptions = it.getParcelable<NavigationOptions>(NAVIGATION_OPTIONS)!!
         }
     }
 
@@ -278,24 +278,23 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
 
     // region Menu actions
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
-        val id = menuItem.itemId
-        return when (id) {
+        return when (menuItem.itemId) {
             // Handle menu-item presses
-            1 -> {
+            DONE_ID -> {
                 setTimestampProp("doneButtonPressed")
                 true
             }
-            2 -> {
+            LOCK_ID -> {
                 context?.let { context ->
                     AppComponent.instance.authManager.lockApp(context)
                 }
                 true
             }
-            3 -> {
+            CALL_ID -> {
                 setTimestampProp("callButtonPressed")
                 true
             }
-            4 -> {
+            LOGOUT_ID -> {
                 setTimestampProp("logoutButtonPressed")
                 true
             }
@@ -326,7 +325,7 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
         if (navigationOptions.showDoneButton != null) {
             // The color shows the enabled state through a span, since plain menu text keeps the
             // same color when disabled.
-            doneButton = menu.add(0, 1, 0, getStyledSpannable(navigationOptions.showDoneButton!!.title, navigationOptions.showDoneButton!!.enabled))
+            doneButton = menu.add(Menu.NONE, DONE_ID, Menu.NONE, getStyledSpannable(navigationOptions.showDoneButton!!.title, navigationOptions.showDoneButton!!.enabled))
             doneButton?.apply {
                 isEnabled = navigationOptions.showDoneButton!!.enabled
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
@@ -334,17 +333,17 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
         }
 
         if (navigationOptions.showLockButton) {
-            lockButton = menu.add(0, 2, 0, resources.getString(R.string.lock_button_description))
+            lockButton = menu.add(Menu.NONE, LOCK_ID, Menu.NONE, resources.getString(R.string.lock_button_description))
             lockButton?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
 
         if (navigationOptions.showLogoutButton) {
-            logoutButton = menu.add(0, 4, 0, resources.getString(R.string.logout_button_description))
+            logoutButton = menu.add(Menu.NONE, LOGOUT_ID, Menu.NONE, resources.getString(R.string.logout_button_description))
             logoutButton?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
 
         if (navigationOptions.showCallButton != null) {
-            callButton = menu.add(0, 3, 0, navigationOptions.showCallButton!!.title)
+            callButton = menu.add(Menu.NONE, CALL_ID, Menu.NONE, navigationOptions.showCallButton!!.title)
             callButton?.apply {
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
                 icon = ResourcesCompat.getDrawable(resources, R.drawable.new_video_conversation_icon, null)
@@ -453,7 +452,7 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
         onClickHandler: (View) -> Unit
     ): FloatingActionButton? {
         // 128 of 255 alpha is about 50% opacity, used as the disabled tint.
-        val rippleColor = ColorUtils.setAlphaComponent(
+        val disabledColor = ColorUtils.setAlphaComponent(
             requireContext().resources.getColor(R.color.TEXT_INACTIVE),
             128
         )
@@ -466,7 +465,7 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
         )
         val colors = intArrayOf(
             requireContext().resources.getColor(R.color.BLUE_AAA),
-            rippleColor,
+            disabledColor,
             requireContext().resources.getColor(R.color.BLUE_AAA_ACTIVE)
         )
         val colorStateList = ColorStateList(states, colors)

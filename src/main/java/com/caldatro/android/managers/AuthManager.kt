@@ -122,14 +122,13 @@ class AuthManager constructor(
     }
 
     /**
-     * Checks the "encodedKey" entry, not ENCRYPTION_KEY, so a key stored by createNewEncryptionKey
-     * does not count here.
+     * True when a refresh token and a PIN code are stored.
      */
     fun isAuthenticated(): Boolean {
         return sharedPreferences.getString(
             REFRESH_TOKEN,
             null
-        ) != null && sharedPreferences.getString("encodedKey", null) != null
+        ) != null && sharedPreferences.getString(PIN_CODE, null) != null
     }
 
     fun lockApp(context: Context) {

@@ -2,6 +2,7 @@ package com.caldatro.android.managers
 
 import android.Manifest
 import com.caldatro.android.media.OpenFilePickPermissionListener
+import com.caldatro.android.permissions.CAMERA_REQUEST_CODE
 import com.caldatro.android.permissions.PermissionsManager
 
 class CameraManager(private val permissionsManager: PermissionsManager) {
@@ -11,10 +12,10 @@ class CameraManager(private val permissionsManager: PermissionsManager) {
     }
 
     fun askPermission(openFilePickPermissionListener: OpenFilePickPermissionListener) {
-        // 456 is the request code that the permission result is matched against; the listener is
+        // The request code is what the permission result is matched against; the listener is
         // notified once the user answers.
         permissionsManager.requestPermissionOnOpeningFilePicker(
-            456,
+            CAMERA_REQUEST_CODE,
             Manifest.permission.CAMERA,
             openFilePickPermissionListener
         )

@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
 import com.caldatro.android.APIException
+import com.caldatro.android.BuildConfig
 import com.caldatro.android.api.DeviceRegistrationApi
 import com.caldatro.android.api.models.DeviceRequest
 import com.caldatro.encryptedpreferences.EncryptedSharedPreferences
@@ -49,13 +50,13 @@ class DeviceRegistrationManager(
             FirebaseMessaging.getInstance().token
                 .addOnSuccessListener { newToken ->
                     val name: String = Build.BRAND + " " + Build.MODEL
-                    val os_version: String = Build.VERSION.RELEASE
+                    val osVersion: String = Build.VERSION.RELEASE
                     val info = DeviceRequest(
                         name,
                         PLATFORM_NAME,
                         newToken,
-                        os_version,
-                        "3.8.3"
+                        osVersion,
+                        BuildConfig.VERSION_NAME
                     )
 
                     // The API call runs in a coroutine because the Firebase listener gives no
@@ -91,7 +92,7 @@ class DeviceRegistrationManager(
                 deleteDeviceId()
             } catch (e: IOException) {
                 // A failure here leaves the stored device id in place.
-                Log.e("FCMERROR", e.localizedMessage?.let { it } ?: "")
+                Log.e("FCMERROR", e.localizedMessage ?: "")
             }
         }
     }

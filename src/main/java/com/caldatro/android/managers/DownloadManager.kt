@@ -10,6 +10,9 @@ import android.os.Build
 import android.os.Environment
 import android.widget.Toast
 import com.caldatro.android.R
+import com.caldatro.android.constants.HEADER_ACCEPT
+import com.caldatro.android.constants.HEADER_ACCEPT_VALUE
+import com.caldatro.android.constants.HEADER_AUTHORIZATION
 
 class DownloadManager(val context: Context, private val authManager: AuthManager) {
 
@@ -65,7 +68,7 @@ class DownloadManager(val context: Context, private val authManager: AuthManager
         }
 
         // Legacy for api < 33
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(
                 onComplete,
                 IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -73,11 +76,10 @@ class DownloadManager(val context: Context, private val authManager: AuthManager
             return
         }
 
-        // On API 33 and later a receiver must declare whether it is exported; 4 is the value of
-        // RECEIVER_NOT_EXPORTED.
+        // On API 33 and later a receiver must declare whether it is exported.
         context.registerReceiver(
             onComplete,
-            IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE), 4
+            IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED
         )
     }
 
@@ -86,9 +88,9 @@ class DownloadManager(val context: Context, private val authManager: AuthManager
         attachmentName: String
     ): android.app.DownloadManager.Request {
         return android.app.DownloadManager.Request(downloadUri)
-            .addRequestHeader("Accept", "application/json;v=v2")
+            .addRequestHeader(HEADER_ACCEPT, HEADER_ACCEPT_VALUE)
             .addRequestHeader(
-                "Authorization",
+                HEADER_AUTHORIZATION,
                 "Bearer ${authManager.getAccessToken()}"
             )
             .setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

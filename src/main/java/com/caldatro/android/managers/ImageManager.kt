@@ -2,6 +2,9 @@ package com.caldatro.android.managers
 
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
+import com.caldatro.android.constants.HEADER_ACCEPT
+import com.caldatro.android.constants.HEADER_ACCEPT_VALUE
+import com.caldatro.android.constants.HEADER_AUTHORIZATION
 
 class ImageManager(private val authManager: AuthManager) {
 
@@ -11,9 +14,9 @@ class ImageManager(private val authManager: AuthManager) {
     fun getAuthenticatedImage(fileUri: String) = GlideUrl(
         fileUri,
         LazyHeaders.Builder()
-            .addHeader("Accept", "application/json;v=v2")
+            .addHeader(HEADER_ACCEPT, HEADER_ACCEPT_VALUE)
             .addHeader(
-                "Authorization",
+                HEADER_AUTHORIZATION,
                 "Bearer ${authManager.getAccessToken()}"
             )
             .build()

@@ -15,7 +15,9 @@ import com.bumptech.glide.Glide
 import com.caldatro.android.AppComponent
 import com.caldatro.android.MainApplication
 import com.caldatro.android.R
+import com.caldatro.android.constants.HTTPS_URI
 import com.caldatro.android.databinding.ImagePreviewActivityBinding
+import com.caldatro.android.permissions.EXTERNAL_WRITE_REQUEST_CODE
 import com.caldatro.android.startLockedActivity
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +43,7 @@ class ImagePreviewActivity : AppCompatActivity(), CoroutineScope {
     }
 
     private val fileName: String? by lazy {
-        intent.getStringExtra("file_name")
+        intent.getStringExtra(FILE_NAME)
     }
 
     private lateinit var binding: ImagePreviewActivityBinding
@@ -106,7 +108,7 @@ class ImagePreviewActivity : AppCompatActivity(), CoroutineScope {
         menu.clear()
 
         // Only remote https images can be downloaded; local images get no download action.
-        val showDownload: Boolean = viewUri?.toString()?.contains("https://") ?: false
+        val showDownload: Boolean = viewUri?.toString()?.contains(HTTPS_URI) ?: false
         if (showDownload) {
             menu.add(
                 Menu.NONE, DOWNLOAD_ID, Menu.NONE,
@@ -121,7 +123,7 @@ class ImagePreviewActivity : AppCompatActivity(), CoroutineScope {
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
-        val result = when (menuItem.itemId) {
+        return when (menuItem.itemId) {
             DOWNLOAD_ID -> {
                 viewUri?.let { uri ->
                     val name = uri.lastPathSegment ?: "unnamed"
@@ -149,7 +151,6 @@ class ImagePreviewActivity : AppCompatActivity(), CoroutineScope {
                 super.onOptionsItemSelected(menuItem)
             }
         }
-        return result
     }
 
     private fun setupToolbar(title: String) {
@@ -175,7 +176,7 @@ class ImagePreviewActivity : AppCompatActivity(), CoroutineScope {
     private fun showImage(fileUri: Uri) {
         // The same https test as the menu decides between an authenticated remote load and a media
         // store lookup.
-        if (fileUri.toString().contains("https://")) {
+        if (fileUri.toString().contains(HTTPS_URI)) {
             Glide.with(this)
                 .load(imageManager.getAuthenticatedImage(fileUri.toString()))
                 .into(binding.photoView)
@@ -199,7 +200,7 @@ class ImagePreviewActivity : AppCompatActivity(), CoroutineScope {
     private suspend fun getLocalUriImage(filename: String): Uri? {
         return withContext(Dispatchers.IO) {
             val contentUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                MediaStore.Images.Media.getContentUri("external")
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
             } else {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             }
@@ -224,7 +225,7 @@ class ImagePreviewActivity : AppCompatActivity(), CoroutineScope {
 
     private fun askPermission(uri: Uri, filename: String) {
         permissionsManager.requestPermissionAndDownloadFile(
-            uri, filename, 123,
+            uri, filename, EXTERNAL_WRITE_REQUEST_CODE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
     }

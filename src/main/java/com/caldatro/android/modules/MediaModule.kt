@@ -11,10 +11,13 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.caldatro.android.constants.HTTPS_URI
 import com.caldatro.android.managers.DownloadManager
 import com.caldatro.android.managers.LockManager
+import com.caldatro.android.media.FILE_NAME
 import com.caldatro.android.media.ImagePreviewActivity
 import com.caldatro.android.permissions.PermissionsManager
+import com.caldatro.android.permissions.EXTERNAL_WRITE_REQUEST_CODE
 
 /**
  * Opens or downloads files requested from JavaScript, and delays the app lock while the user is in
@@ -55,7 +58,7 @@ class MediaModule(
             promise.resolve(true)
         }
 
-        if (fileUri.contains("https://")) {
+        if (fileUri.contains(HTTPS_URI)) {
             // From Android 13 the write-storage permission is not checked; below that, the
             // download waits until the permission is granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || permissionsManager.hasPermission(
@@ -85,7 +88,7 @@ class MediaModule(
             // existing preview instead of stacking a new one.
             flags = FLAG_ACTIVITY_CLEAR_TOP or FLAG_ACTIVITY_NEW_TASK or FLAG_GRANT_READ_URI_PERMISSION
             data = fileUri
-            putExtra("file_name", fileName)
+            putExtra(FILE_NAME, fileName)
         }
         reactApplicationContext.startActivity(intent)
     }
@@ -99,9 +102,8 @@ class MediaModule(
         fileName: String,
         onDownloadComplete: () -> Unit
     ) {
-        // 123 is the request code passed along with the permission request.
         permissionsManager.requestPermissionAndDownloadFile(
-            uri, fileName, 123, WRITE_EXTERNAL_STORAGE,
+            uri, fileName, EXTERNAL_WRITE_REQUEST_CODE, WRITE_EXTERNAL_STORAGE,
             onDownloadComplete
         )
     }

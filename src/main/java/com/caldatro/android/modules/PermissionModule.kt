@@ -1,6 +1,7 @@
 package com.caldatro.android.modules
 
 import android.Manifest
+import android.content.pm.PackageManager
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -64,9 +65,8 @@ class PermissionModule(
 
     // Resolves false if any requested permission was denied
     private fun handlePermissionResult(grantResults: IntArray) {
-        // -1 is PackageManager.PERMISSION_DENIED. An empty array, as when the request was
-        // interrupted, resolves false too.
-        if (grantResults.isEmpty() || -1 in grantResults) {
+        // An empty array, as when the request was interrupted, resolves false too.
+        if (grantResults.isEmpty() || PackageManager.PERMISSION_DENIED in grantResults) {
             permissionPromise.resolve(false)
         } else {
             permissionPromise.resolve(true)

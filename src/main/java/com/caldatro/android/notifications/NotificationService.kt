@@ -15,9 +15,11 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.caldatro.android.AppComponent
+import com.caldatro.android.EXTRA_SELECTED_NAVIGATION_TAB_ID
 import com.caldatro.android.LockScreenReactActivity
 import com.caldatro.android.R
 import com.caldatro.android.ReactActivity
+import com.caldatro.android.START_THREADS
 import com.caldatro.android.SecureReactActivityWithBottomBar
 import com.caldatro.android.navigation.NavigationOptions
 import com.caldatro.android.services.ThreadFetchService
@@ -118,11 +120,9 @@ class NotificationService : FirebaseMessagingService() {
     }
 
     private fun getThreadFetchServiceIntent(threadId: String): Intent {
-        val intent =
-            Intent(applicationContext, ThreadFetchService::class.java).apply {
-                putExtra("threadId", threadId)
-            }
-        return intent
+        return Intent(applicationContext, ThreadFetchService::class.java).apply {
+            putExtra("threadId", threadId)
+        }
     }
 
     private fun sendMessageNotification(
@@ -141,7 +141,7 @@ class NotificationService : FirebaseMessagingService() {
                     params = "{\"threadId\": \"$threadId\"}",
                 )
             } else {
-                NavigationOptions(componentName = "START_THREADS")
+                NavigationOptions(componentName = START_THREADS)
             }
 
         // Counters must be updated before the helper reads them, so the current message is
@@ -303,7 +303,7 @@ class NotificationService : FirebaseMessagingService() {
                 navigationOptions,
             ) { intent ->
                 intent.putExtra(
-                    "extra_selected_navigation_tab_id",
+                    EXTRA_SELECTED_NAVIGATION_TAB_ID,
                     R.id.action_more,
                 )
             }
@@ -349,7 +349,7 @@ class NotificationService : FirebaseMessagingService() {
             AppComponent.instance.lockManager.locked = true
         }
         val intent = Intent(this, reactActivityClass).apply {
-            putExtra("extra_react_navigation_options", navigationOptions)
+            putExtra(ReactActivity.EXTRA_REACT_NAVIGATION_OPTIONS, navigationOptions)
         }
         configureIntent?.invoke(intent)
         // The request code follows the navigation options, so each thread or call gets its own

@@ -13,9 +13,8 @@ fun tryToStartService(applicationContext: Context, serviceIntent: Intent, retrie
     val processInfo = activityManager.runningAppProcesses?.get(0)
     val importance = processInfo?.importance
 
-    // 100 is the foreground importance level; starting a service from the background can be
-    // refused, so only start then.
-    if (importance != null && importance <= 100) {
+    // Starting a service from the background can be refused, so only start in the foreground.
+    if (importance != null && importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
         applicationContext.startService(serviceIntent)
     } else if (retries < 30) {
         Handler(Looper.getMainLooper()).postDelayed(

@@ -14,13 +14,13 @@ import android.widget.FrameLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.caldatro.android.videoconversation.R
 import com.caldatro.android.videoconversation.databinding.FragmentVideoConversationBinding
 import com.caldatro.android.videoconversation.openTok.Publisher
 import com.caldatro.android.videoconversation.openTok.Session
 import com.caldatro.android.videoconversation.openTok.VideoConversationListener
 import com.caldatro.android.videoconversation.openTok.ViewListener
 import com.caldatro.android.videoconversation.ui.animateYTranslation
+import com.caldatro.android.videoconversation.ui.duration
 import com.caldatro.core.setSafeOnClickListener
 import kotlin.math.roundToInt
 
@@ -110,7 +110,7 @@ abstract class AbstractVideoConversationFragment : Fragment(), ViewListener {
      * after all animations are started, so each call uses the state from before the click.
      */
     private fun hideUiHandler(v: View) = { _: View ->
-        getButtonAreaView()?.animate()?.setDuration(200L)?.translationY(
+        getButtonAreaView()?.animate()?.setDuration(duration)?.translationY(
             if (!hiddenUI) {
                 // When hiding, the button area slides down by its own height; when showing, it
                 // returns to 0. A view not yet laid out has height 0 and does not move.
@@ -121,7 +121,7 @@ abstract class AbstractVideoConversationFragment : Fragment(), ViewListener {
         )
         val padding = getPublisherView()?.height.let {
             it ?: 0
-        } + (v.height.let { it } - (getPublisherView()?.bottom ?: 0)) + 200
+        } + (v.height - (getPublisherView()?.bottom ?: 0)) + 200
         getPublisherView()?.let {
             getPublisherView()?.animateYTranslation(
                 padding, hiddenUI

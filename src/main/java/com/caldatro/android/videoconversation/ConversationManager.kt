@@ -18,7 +18,7 @@ class ConversationManager(context: Context) {
 
     fun startVibratingPhone() {
         // Both paths repeat the pattern from index 0 until stopVibratingPhone cancels.
-        if (Build.VERSION.SDK_INT >= 26 && vibrator.hasVibrator()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && vibrator.hasVibrator()) {
             vibrator.vibrate(VibrationEffect.createWaveform(vibratePattern, 0))
         } else vibrator.vibrate(vibratePattern, 0)
     }

@@ -34,8 +34,7 @@ internal class Crypto18(private val secureRandom: SecureRandom,
         try {
             this.cipher = Cipher.getInstance(RSA_ECB_ALGORITHM)
         } catch (e: GeneralSecurityException) {
-            val message = "Could not instantiate Crypto"
-            throw RuntimeException(message, e)
+            throw RuntimeException("Could not instantiate Crypto", e)
         }
 
     }
@@ -76,11 +75,9 @@ internal class Crypto18(private val secureRandom: SecureRandom,
         return try {
             encryptWithKey(plainText, encryptionKey)
         } catch (e: GeneralSecurityException) {
-            val message = "don't allow app to run when data can't be encrypted"
-            throw RuntimeException(message, e)
+            throw RuntimeException(Crypto.ENCRYPT_ERROR_MESSAGE, e)
         } catch (e: IOException) {
-            val message = "don't allow app to run when data can't be encrypted"
-            throw RuntimeException(message, e)
+            throw RuntimeException(Crypto.ENCRYPT_ERROR_MESSAGE, e)
         }
 
     }
@@ -90,11 +87,9 @@ internal class Crypto18(private val secureRandom: SecureRandom,
         return try {
             decryptWithKey(cipherText, decryptionKey)
         } catch (e: GeneralSecurityException) {
-            val message = "don't allow app to run when data can't be decrypted"
-            throw RuntimeException(message, e)
+            throw RuntimeException(Crypto.DECRYPT_ERROR_MESSAGE, e)
         } catch (e: IOException) {
-            val message = "don't allow app to run when data can't be decrypted"
-            throw RuntimeException(message, e)
+            throw RuntimeException(Crypto.DECRYPT_ERROR_MESSAGE, e)
         }
     }
 

@@ -51,11 +51,9 @@ internal class Crypto23(private val secureRandom: SecureRandom,
         try {
             cipher = Cipher.getInstance(AES_GCM_ALGORITHM)
         } catch (e: NoSuchAlgorithmException) {
-            val message = "Could not instantiate Crypto"
-            throw RuntimeException(message, e)
+            throw RuntimeException("Could not instantiate Crypto", e)
         } catch (e: NoSuchPaddingException) {
-            val message = "Could not instantiate Crypto"
-            throw RuntimeException(message, e)
+            throw RuntimeException("Could not instantiate Crypto", e)
         }
 
     }
@@ -70,11 +68,9 @@ internal class Crypto23(private val secureRandom: SecureRandom,
         return try {
             encryptWithKey(plainText, encryptionKey)
         } catch (e: GeneralSecurityException) {
-            val message = Crypto.ENCRYPT_ERROR_MESSAGE
-            throw RuntimeException(message, e)
+            throw RuntimeException(Crypto.ENCRYPT_ERROR_MESSAGE, e)
         } catch (e: IOException) {
-            val message = Crypto.ENCRYPT_ERROR_MESSAGE
-            throw RuntimeException(message, e)
+            throw RuntimeException(Crypto.ENCRYPT_ERROR_MESSAGE, e)
         }
 
     }
@@ -84,11 +80,9 @@ internal class Crypto23(private val secureRandom: SecureRandom,
         return try {
             decryptWithKey(cipherText, encryptionKey)
         } catch (e: GeneralSecurityException) {
-            val message = Crypto.DECRYPT_ERROR_MESSAGE
-            throw RuntimeException(message, e)
+            throw RuntimeException(Crypto.DECRYPT_ERROR_MESSAGE, e)
         } catch (e: IOException) {
-            val message = Crypto.DECRYPT_ERROR_MESSAGE
-            throw RuntimeException(message, e)
+            throw RuntimeException(Crypto.DECRYPT_ERROR_MESSAGE, e)
         }
 
     }

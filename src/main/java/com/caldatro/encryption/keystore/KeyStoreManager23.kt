@@ -18,7 +18,7 @@ class KeyStoreManager23 : KeyStoreManager {
 
     init {
         // AndroidKeyStore must be loaded before use. It reads no stream, so null is passed.
-        keyStore = KeyStore.getInstance("AndroidKeyStore").also { it.load(null) }
+        keyStore = KeyStore.getInstance(KeyStoreManager.KEY_STORE_NAME).also { it.load(null) }
         initializeKeyStore()
     }
 
@@ -26,13 +26,13 @@ class KeyStoreManager23 : KeyStoreManager {
         try {
             // The key is created only when absent, so a new instance reuses the existing key and
             // earlier ciphertext stays readable.
-            if (!containsAlias("encryption_alias")) {
-                storeEncryptionKey("encryption_alias")
+            if (!containsAlias(KeyStoreManager.ENCRYPTION_ALIAS)) {
+                storeEncryptionKey(KeyStoreManager.ENCRYPTION_ALIAS)
             }
         } catch (e: GeneralSecurityException) {
-            Timber.e(e, "could not initialize com.caldatro.encryption.keystore because encryption key could not be created")
+            Timber.e(e, "could not initialize keystore because encryption key could not be created")
         } catch (e: IOException) {
-            Timber.e(e, "could not initialize com.caldatro.encryption.keystore because encryption key could not be created")
+            Timber.e(e, "could not initialize keystore because encryption key could not be created")
         }
     }
 
@@ -70,7 +70,7 @@ class KeyStoreManager23 : KeyStoreManager {
         try {
             return keyStore.getEntry(alias, null)
         } catch (e: Exception) {
-            throw RuntimeException("Could not find an com.caldatro.encryption.keystore entry with alias: $alias", e)
+            throw RuntimeException("Could not find a keystore entry with alias: $alias", e)
         }
     }
 
@@ -91,11 +91,11 @@ class KeyStoreManager23 : KeyStoreManager {
         try {
             // Deleting destroys the key, so data encrypted under it can no longer be decrypted. A
             // fresh key is created right after.
-            keyStore.deleteEntry("encryption_alias")
+            keyStore.deleteEntry(KeyStoreManager.ENCRYPTION_ALIAS)
         } catch (e: GeneralSecurityException) {
-            Timber.e(e, "could not delete entry with alias: %s", "encryption_alias")
+            Timber.e(e, "could not delete entry with alias: %s", KeyStoreManager.ENCRYPTION_ALIAS)
         } catch (e: IOException) {
-            Timber.e(e, "could not delete entry with alias: %s", "encryption_alias")
+            Timber.e(e, "could not delete entry with alias: %s", KeyStoreManager.ENCRYPTION_ALIAS)
         }
         initializeKeyStore()
     }

@@ -17,14 +17,14 @@ class KeystoreManager18(private val context: Context) : KeyStoreManager {
     private val keyStore: KeyStore
 
     init {
-        keyStore = KeyStore.getInstance("AndroidKeyStore").also { it.load(null) }
+        keyStore = KeyStore.getInstance(KeyStoreManager.KEY_STORE_NAME).also { it.load(null) }
         initializeKeyStore()
     }
 
     private fun initializeKeyStore() {
         try {
-            if (!containsAlias("encryption_alias")) {
-                storeEncryptionKey("encryption_alias")
+            if (!containsAlias(KeyStoreManager.ENCRYPTION_ALIAS)) {
+                storeEncryptionKey(KeyStoreManager.ENCRYPTION_ALIAS)
             }
         } catch (e: GeneralSecurityException) {
             // Keystore errors here make construction fail. Errors while generating the pair are
@@ -65,7 +65,7 @@ class KeystoreManager18(private val context: Context) : KeyStoreManager {
     @Synchronized
     override fun reset() {
         try {
-            keyStore.deleteEntry("encryption_alias")
+            keyStore.deleteEntry(KeyStoreManager.ENCRYPTION_ALIAS)
         } catch (e: GeneralSecurityException) {
             Timber.e(e, "could not delete entry with alias: encryption_alias")
         }
@@ -89,7 +89,7 @@ class KeystoreManager18(private val context: Context) : KeyStoreManager {
             builder.setAlgorithmParameterSpec(RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4))
 
             val spec = builder.build()
-            val gen = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore")
+            val gen = KeyPairGenerator.getInstance("RSA", KeyStoreManager.KEY_STORE_NAME)
             gen.initialize(spec)
             // The AndroidKeyStore provider stores the pair under the spec's alias, so the returned
             // pair is not needed.

@@ -38,13 +38,12 @@ class MOSEstimateCalculator {
     }
 
     private fun calculateBitrate(currentStatistics: VideoStatistics, previousStatistics: VideoStatistics): Double {
-        // Despite the name, this divides the millisecond gap by 1000, giving whole seconds; gaps
-        // under 1000 ms become 0 and the bitrate becomes infinite or NaN.
-        val millisecondsBetweenPoll = ((currentStatistics.statistics.timeStamp - previousStatistics.statistics.timeStamp)/1000).toDouble()
+        // Timestamps are in milliseconds, so this is the gap in seconds.
+        val secondsBetweenPoll = (currentStatistics.statistics.timeStamp - previousStatistics.statistics.timeStamp)/1000
         val bytesDiff = currentStatistics.statistics.videoBytesSent - previousStatistics.statistics.videoBytesSent
 
-        // Bytes to bits per elapsed unit, e.g. 250,000 bytes over 5 s gives 400,000.
-        return (8 * bytesDiff / millisecondsBetweenPoll)
+        // Bytes to bits per second, e.g. 250,000 bytes over 5 s gives 400,000.
+        return (8 * bytesDiff / secondsBetweenPoll)
     }
 
     /**
@@ -60,11 +59,11 @@ class MOSEstimateCalculator {
 
     private fun calculateVideoMOS(bitrate: Double, targetBitrate: Double): Double {
         val c = 4
-        val constant = MINIMUM_VIDEO_BITRATE.toDouble()
+        val minimumBitrate = MINIMUM_VIDEO_BITRATE.toDouble()
 
         // Log-scaled position of bitrate between the 30,000 floor (score 1) and the target (score
         // 5), capped at 4.5; e.g. bitrate equal to target gives 5, capped to 4.5.
-        return min(MAXIMUM_MOS, ((ln((bitrate/constant)) / ln((targetBitrate/constant)) * c) + 1))
+        return min(MAXIMUM_MOS, ((ln((bitrate/minimumBitrate)) / ln((targetBitrate/minimumBitrate)) * c) + 1))
     }
 
     private fun calculateTotalAudioPackets(currentStatistics: AudioStatistics, previousStatistics: AudioStatistics): Long {
@@ -83,7 +82,7 @@ class MOSEstimateCalculator {
         // E-model style rating: 94.2 minus delay and packet-loss impairments; e.g. 10% loss gives
         // about 94.2 - 19.8*ln(3.97), roughly 66.9.
         return 94.2 -
-                (0.024 * effectiveDelay + 0.11) * (effectiveDelay - 177.3) * isLowerThanZero(effectiveDelay - 177.3) -
+                (0.024 * effectiveDelay + 0.11) * (effectiveDelay - 177.3) * isNotNegative(effectiveDelay - 177.3) -
                 19.8 * ln(1 + 29.7 * packetLossRatio)
     }
 
@@ -92,18 +91,18 @@ class MOSEstimateCalculator {
      */
     private fun calculateAudioMOS(transmissionRatingFactor: Double): Double {
         if(transmissionRatingFactor < 0) {
-            return 1.0
+            return MINIMUM_MOS
         }
 
         if(transmissionRatingFactor > 100) {
-            return 4.5
+            return MAXIMUM_MOS
         }
 
         return 1 + 0.035 * transmissionRatingFactor + 0.0000071 * transmissionRatingFactor * (transmissionRatingFactor - 60) * (100 - transmissionRatingFactor)
     }
 
     // Returns 0 for negative values, 1 otherwise
-    private fun isLowerThanZero(x: Double): Int {
+    private fun isNotNegative(x: Double): Int {
         return if(x < 0) 0 else 1
     }
 
