@@ -118,12 +118,12 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
         mReactRootView = ReactRootView(activity)
         val application: Application = requireActivity().application
         // Throws ClassCastException if the application is not MainApplication.
-        val mReactInstanceManager: ReactInstanceManager =
+        val reactInstanceManager: ReactInstanceManager =
             (application as MainApplication).reactNativeHost.reactInstanceManager
 
         // The props bundle becomes the initial app properties; later button presses replace them
         // through setTimestampProp and onQueryTextChange.
-        mReactRootView!!.startReactApplication(mReactInstanceManager, navigationOptions.componentName, props)
+        mReactRootView!!.startReactApplication(reactInstanceManager, navigationOptions.componentName, props)
         binding?.reactContent?.addView(mReactRootView)
     }
 
@@ -139,12 +139,12 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
     }
 
     override fun onResume() {
-        val mActivity: ReactActivity? = activity as? ReactActivity
+        val reactActivity: ReactActivity? = activity as? ReactActivity
         // Fragments share the activity's action bar, so the resumed fragment claims it with its
         // own toolbar and onPause releases it.
-        mActivity?.setSupportActionBar(binding?.toolbar)
+        reactActivity?.setSupportActionBar(binding?.toolbar)
 
-        mActivity?.let {
+        reactActivity?.let {
             setupNavigationButton(it)
             hideKeyBoard(it, requireView())
         }
@@ -153,10 +153,10 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
     }
 
     override fun onPause() {
-        val mActivity: ReactActivity? = activity as? ReactActivity
+        val reactActivity: ReactActivity? = activity as? ReactActivity
         // Clearing the action bar stops the activity from keeping a reference to this fragment's
         // toolbar after it leaves the foreground.
-        mActivity?.setSupportActionBar(null)
+        reactActivity?.setSupportActionBar(null)
         super.onPause()
     }
     // endregion
@@ -167,11 +167,11 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
             binding?.appbar?.visibility = View.VISIBLE
             // Throws ClassCastException if the host is not a ReactActivity while the toolbar is
             // shown.
-            val mActivity: ReactActivity = activity as ReactActivity
-            mActivity.setSupportActionBar(binding?.toolbar)
+            val reactActivity: ReactActivity = activity as ReactActivity
+            reactActivity.setSupportActionBar(binding?.toolbar)
 
             // Set the proper nav button action
-            mActivity.supportActionBar?.apply {
+            reactActivity.supportActionBar?.apply {
 
                 setDisplayShowTitleEnabled(false)
 
@@ -181,8 +181,8 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
                 if (navigationOptions.showCustomBackButton || navigationOptions.showDefaultBackButton) {
                     // Show the up button
                     setDisplayHomeAsUpEnabled(
-                        mActivity.rootNavigationOptions.componentName != navigationOptions.componentName ||
-                        mActivity.forceBackButton ||
+                        reactActivity.rootNavigationOptions.componentName != navigationOptions.componentName ||
+                        reactActivity.forceBackButton ||
                         navigationOptions.showFilterButton != null
                     )
                 }
@@ -212,12 +212,12 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
      * setSupportActionBar puts the action bar's own listener on the navigation button, so this
      * runs in onResume, after its call there.
      */
-    private fun setupNavigationButton(mActivity: ReactActivity) {
+    private fun setupNavigationButton(reactActivity: ReactActivity) {
         // Both this and the custom back listener are set on the same navigation button;
         // when both options are set the later custom back handler wins.
         if (navigationOptions.showFilterButton != null) {
             binding?.toolbar?.setNavigationOnClickListener {
-                mActivity.addFragment(navigationOptions.showFilterButton!!, AnimationDirection.RIGHT_IN)
+                reactActivity.addFragment(navigationOptions.showFilterButton!!, AnimationDirection.RIGHT_IN)
             }
         }
 
@@ -235,8 +235,8 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
             showFloatingActionButton(
                 ResourcesCompat.getDrawable(resources, R.drawable.message_fab_compose, null)
             ) {
-                val mActivity: ReactActivity = activity as ReactActivity
-                mActivity.openModal(navigateTo)
+                val reactActivity: ReactActivity = activity as ReactActivity
+                reactActivity.openModal(navigateTo)
             }
         }
 
@@ -269,8 +269,8 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
             showFloatingActionButton(
                 ResourcesCompat.getDrawable(resources, R.drawable.new_video_conversation_icon, null)
             ) {
-                val mActivity: ReactActivity = activity as ReactActivity
-                mActivity.openModal(navigateTo)
+                val reactActivity: ReactActivity = activity as ReactActivity
+                reactActivity.openModal(navigateTo)
             }
         }
     }
@@ -430,18 +430,18 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
     private fun setTimestampProp(propName: String) {
         // Props go to the top React fragment rather than this one, so a press reaches whatever
         // screen is currently on top.
-        val mActivity: ReactActivity = activity as ReactActivity
-        val appProps = mActivity.topReactFragment()?.mReactRootView?.appProperties ?: Bundle()
+        val reactActivity: ReactActivity = activity as ReactActivity
+        val appProps = reactActivity.topReactFragment()?.mReactRootView?.appProperties ?: Bundle()
 
         // A fresh epoch millisecond timestamp makes each press a changed prop, so JS sees repeated
         // presses of the same button.
         appProps.putLong(propName, Date().time)
-        mActivity.topReactFragment()?.mReactRootView?.appProperties = appProps
+        reactActivity.topReactFragment()?.mReactRootView?.appProperties = appProps
     }
 
     private fun onTitleClick() {
-        val mActivity: ReactActivity? = activity as? ReactActivity
-        mActivity?.addFragment(navigationOptions.onTitleTap!!, AnimationDirection.LEFT_IN)
+        val reactActivity: ReactActivity? = activity as? ReactActivity
+        reactActivity?.addFragment(navigationOptions.onTitleTap!!, AnimationDirection.LEFT_IN)
     }
 
     // region Utils
@@ -521,8 +521,8 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
     }
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
-        val mActivity = activity as ReactActivity
-        val showSearchBar = mActivity.topReactFragment()?.navigationOptions?.showSearchBar
+        val reactActivity = activity as ReactActivity
+        val showSearchBar = reactActivity.topReactFragment()?.navigationOptions?.showSearchBar
         // Throws NullPointerException when no top React fragment exists; losing focus collapses
         // the search only if the top screen has a search bar.
         if (!hasFocus && showSearchBar!!) {
@@ -543,12 +543,12 @@ open class ReactFragment : Fragment(), SearchView.OnQueryTextListener, MenuItem.
     }
 
     fun showBackButtonOnRoot(show: Boolean) {
-        val mActivity: ReactActivity = activity as ReactActivity
+        val reactActivity: ReactActivity = activity as ReactActivity
 
         // The root back button changes only when the back stack is empty, so deeper pages keep
         // their own up button.
-        if (mActivity.currentFragmentManager().backStackEntryCount == 0) {
-            mActivity.supportActionBar?.setDisplayHomeAsUpEnabled(show)
+        if (reactActivity.currentFragmentManager().backStackEntryCount == 0) {
+            reactActivity.supportActionBar?.setDisplayHomeAsUpEnabled(show)
         }
     }
     // endregion

@@ -5,7 +5,7 @@ import android.view.View
 
 class SafeClickListener(
     private var defaultInterval: Int = 1000,
-    private val onSafeCLick: (View) -> Unit,
+    private val onSafeClick: (View) -> Unit,
     ) : View.OnClickListener {
     private var lastTimeClicked: Long = 0
     override fun onClick(view: View) {
@@ -16,6 +16,6 @@ class SafeClickListener(
         }
         // Only accepted clicks reset the window, so rapid tapping cannot extend it indefinitely.
         lastTimeClicked = SystemClock.elapsedRealtime()
-        onSafeCLick(view)
+        onSafeClick(view)
     }
 }

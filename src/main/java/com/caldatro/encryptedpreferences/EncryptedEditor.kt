@@ -53,24 +53,24 @@ internal class EncryptedEditor(
         // A null value removes the entry instead of storing one, matching the platform editor's
         // behaviour.
         editor = if (value != null) {
-            val encryptKey = EncryptedSharedPreferences.hash(key)
-            val encryptValue = crypto.encrypt(value)
-            editor.putString(encryptKey, encryptValue)
+            val hashedKey = EncryptedSharedPreferences.hash(key)
+            val encryptedValue = crypto.encrypt(value)
+            editor.putString(hashedKey, encryptedValue)
         } else editor.remove(EncryptedSharedPreferences.hash(key))
         return this
     }
 
     override fun putStringSet(key: String, values: MutableSet<String>?): SharedPreferences.Editor {
         editor = if (values != null) {
-            val encryptKey = EncryptedSharedPreferences.hash(key)
+            val hashedKey = EncryptedSharedPreferences.hash(key)
             // Each element is encrypted on its own; identical ciphertexts would collapse into one
             // set entry.
-            val encryptValues = HashSet<String>(values.size)
+            val encryptedValues = HashSet<String>(values.size)
             values.forEach { value ->
                 val singleEncrypted = crypto.encrypt(value)
-                encryptValues.add(singleEncrypted)
+                encryptedValues.add(singleEncrypted)
             }
-            editor.putStringSet(encryptKey, encryptValues)
+            editor.putStringSet(hashedKey, encryptedValues)
         } else editor.remove(EncryptedSharedPreferences.hash(key))
         return this
     }

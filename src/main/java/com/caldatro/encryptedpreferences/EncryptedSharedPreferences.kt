@@ -21,11 +21,11 @@ import java.util.HashSet
 class EncryptedSharedPreferences(
     context: Context,
     private val crypto: Crypto,
-    contextName: String
+    name: String
 ) :
     SharedPreferences {
 
-    private val prefs = context.getSharedPreferences(contextName, Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     override fun getAll() = prefs.all
 

@@ -12,8 +12,7 @@ class DeviceRegistrationApi(private val authenticatedApi: AuthenticatedApi) {
         return authenticatedApi.call {
             authenticatedApi.httpClient.post<DeviceResponse>(authenticatedApi.baseURL + "/api/devices") {
                 contentType(ContentType.Application.Json)
-                // The JSON content type has to be set before the body is assigned, so the client
-                // serializes the DeviceRequest as JSON.
+                // The JSON content type makes the client serialize the DeviceRequest as JSON.
                 body = request
             }
         }

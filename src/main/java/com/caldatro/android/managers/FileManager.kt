@@ -36,10 +36,10 @@ class FileManager(private val context: Context) {
         // A failed query reports size 0, the same as an empty file.
         val cursor = contentResolver.query(uri, null, null, null, null) ?: return 0
         return cursor.use {
-            val nameIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
+            val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
             it.moveToFirst()
             // Int limits sizes to about 2 GB; a missing column gives index -1 and the read fails.
-            it.getInt(nameIndex)
+            it.getInt(sizeIndex)
         }
     }
 

@@ -9,7 +9,7 @@ import android.os.CountDownTimer
 class LockManager(private val createTimer: (Long, LockManager) -> CountDownTimer = { timerDuration, lockManager ->
     object :
         CountDownTimer(timerDuration, timerDuration) {
-        override fun onTick(period: Long) {}
+        override fun onTick(millisUntilFinished: Long) {}
 
         override fun onFinish() {
             lockManager.locked = true

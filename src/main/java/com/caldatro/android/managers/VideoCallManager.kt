@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 class VideoCallManager {
 
     private val stoppedConversationIds = atomic<MutableSet<String>>(ConcurrentHashMap.newKeySet())
-    private val openConversationId = atomic<VideoCall?>(null)
+    private val openVideoCall = atomic<VideoCall?>(null)
     private val closeVideoCallHandler = atomic<() -> Unit>({})
     fun setCloseVideoCallHandler(handler: () -> Unit) {
         closeVideoCallHandler.getAndSet(handler)
@@ -22,7 +22,7 @@ class VideoCallManager {
         var updated = false
         // The update lambda may rerun on contention, so the flag reflects only the final
         // successful run.
-        openConversationId.getAndUpdate { oldValue ->
+        openVideoCall.getAndUpdate { oldValue ->
             updated = false
             when {
                 // A closed conversation id is never reopened, so late updates for it are ignored.
@@ -49,7 +49,7 @@ class VideoCallManager {
     }
 
     fun closeConversation(conversationId: String) {
-        openConversationId.getAndUpdate { if (it?.conversationId == conversationId) null else it }
+        openVideoCall.getAndUpdate { if (it?.conversationId == conversationId) null else it }
         // The set inside the atomic is mutated in place; the reference itself never changes.
         stoppedConversationIds.value.add(conversationId)
         // The handler runs on every close, even if this conversation was not the open one.

@@ -204,11 +204,11 @@ class FilePickSheetFragment(
         val permissionsManager = AppComponent.instance.permissionsManager
         // A null permission means the pre-Android 13 path, where one storage permission covers all
         // reads.
-        val permissionTemp = permission ?: READ_EXTERNAL_STORAGE
+        val requiredPermission = permission ?: READ_EXTERNAL_STORAGE
 
-        if (!permissionsManager.hasPermission(permissionTemp)) {
+        if (!permissionsManager.hasPermission(requiredPermission)) {
             permissionsManager.requestPermissionOnOpeningFilePicker(
-                requestCode = EXTERNAL_WRITE_REQUEST_OPEN_FILE_PICK_CODE, permission = permissionTemp, this
+                requestCode = EXTERNAL_WRITE_REQUEST_OPEN_FILE_PICK_CODE, permission = requiredPermission, this
             )
 
             delayLockApp()

@@ -11,12 +11,12 @@ class ModalViewPager(context: Context, attrs: AttributeSet?) : ViewPager(context
      * Reflection on ViewPager's private scroller field; a renamed field in the library makes
      * construction throw.
      */
-    private var mScroller = ViewPager::class.java.getDeclaredField("mScroller")
+    private var scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
 
     init {
         // Replace the pager's internal scroller to control the page transition speed
-        mScroller.isAccessible = true
-        mScroller.set(this, ViewPagerScroller(context, null, 1000))
+        scrollerField.isAccessible = true
+        scrollerField.set(this, ViewPagerScroller(context, null, 1000))
     }
 
     /**

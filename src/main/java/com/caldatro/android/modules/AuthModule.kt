@@ -133,8 +133,7 @@ class AuthModule(
         }
 
         encryptionKey?.let {
-            val keyLength = it.size
-            for (i in 0 until keyLength)
+            for (i in it.indices)
                 // Bytes are signed in Kotlin, so each value is pushed in the range -128..127; for
                 // example 0xFF arrives in JavaScript as -1, not 255.
                 key.pushInt(it[i].toInt())

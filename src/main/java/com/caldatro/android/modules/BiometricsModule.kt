@@ -62,8 +62,7 @@ class BiometricsModule(
      * its task.
      */
     override fun onAuthenticationSuccessful() {
-        val appComponent = AppComponent.instance
-        appComponent.lockManager.unlock()
+        AppComponent.instance.lockManager.unlock()
         currentActivity?.finishAndRemoveTask()
     }
 

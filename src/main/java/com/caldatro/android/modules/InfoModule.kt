@@ -27,16 +27,16 @@ class InfoModule(reactContext: ReactApplicationContext) :
      * reflected.
      */
     override fun getConstants(): MutableMap<String, String?> {
-        val androidVersion = android.os.Build.VERSION.RELEASE
+        val androidVersion = Build.VERSION.RELEASE
         val appVersion = BuildConfig.VERSION_NAME
         val appName = reactApplicationContext.getString(R.string.app_name)
-        val deviceModel = android.os.Build.BRAND + " " + android.os.Build.MODEL
+        val deviceModel = Build.BRAND + " " + Build.MODEL
         // Every "*" is removed from the domain before it is exposed.
         val domain = formattedDomain.replace("*", "")
         // From API 24 the first entry of the locale list is used; older versions fall back to the
         // single deprecated locale.
         val locale =
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 reactApplicationContext.resources.configuration.locales[0].language
             } else {
                 reactApplicationContext.resources.configuration.locale.language

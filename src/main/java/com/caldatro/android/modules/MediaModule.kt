@@ -16,6 +16,9 @@ import com.caldatro.android.managers.DownloadManager
 import com.caldatro.android.managers.LockManager
 import com.caldatro.android.media.FILE_NAME
 import com.caldatro.android.media.ImagePreviewActivity
+import com.caldatro.android.media.MEDIA_HYPERLINK
+import com.caldatro.android.media.MEDIA_IMAGE
+import com.caldatro.android.media.MEDIA_YOUTUBE
 import com.caldatro.android.permissions.PermissionsManager
 import com.caldatro.android.permissions.EXTERNAL_WRITE_REQUEST_CODE
 
@@ -36,17 +39,17 @@ class MediaModule(
 
     @ReactMethod
     fun handleFile(fileUri: String, fileName: String, type: String, promise: Promise) {
-        val mFileUri = Uri.parse(fileUri)
+        val uri = Uri.parse(fileUri)
         // Images and links are handled right away and return early, so they skip the download path
         // and the lock delay further down.
         when (type) {
-            "image" -> {
-                showMediaImage(mFileUri, fileName)
+            MEDIA_IMAGE -> {
+                showMediaImage(uri, fileName)
                 promise.resolve(true)
                 return
             }
 
-            "hyperlink", "youtube" -> {
+            MEDIA_HYPERLINK, MEDIA_YOUTUBE -> {
                 showMediaLink(fileUri)
                 promise.resolve(true)
                 return
@@ -65,12 +68,12 @@ class MediaModule(
                     WRITE_EXTERNAL_STORAGE
                 )
             ) {
-                downloadManager.downloadCloudFile(mFileUri, fileName, callback)
+                downloadManager.downloadCloudFile(uri, fileName, callback)
             } else {
-                askPermission(mFileUri, fileName, callback)
+                askPermission(uri, fileName, callback)
             }
         } else {
-            downloadManager.openLocalFile(mFileUri, fileName, callback)
+            downloadManager.openLocalFile(uri, fileName, callback)
         }
         // This delay also runs while an asynchronous download or permission request is still
         // pending.

@@ -66,7 +66,7 @@ class NavigationModule(reactContext: ReactApplicationContext) : ReactContextBase
                     // A match resolves but does not break the loop; once the promise has settled,
                     // the resolve(false) below has no effect on the caller.
                     for (fragment in fragmentManager.fragments) {
-                        val reactFragment = if (fragment is ReactFragment) fragment else null
+                        val reactFragment = fragment as? ReactFragment
                         if (reactFragment == null) {
                             continue
                         } else {
@@ -106,13 +106,13 @@ class NavigationModule(reactContext: ReactApplicationContext) : ReactContextBase
         val fragments = currentReactActivity?.currentFragmentManager()?.fragments
         // With no current activity or fragment manager there is no fragment, and it resolves
         // false.
-        fragments.orEmpty().filter { e ->
-            val reactFragment = if (e is ReactFragment) e else null
+        fragments.orEmpty().filter { fragment ->
+            val reactFragment = fragment as? ReactFragment
             // Only ReactFragments that have a componentName pass the filter, so componentName is
             // never null in the map step below.
             reactFragment?.navigationOptions?.componentName != null
-        }.map { e ->
-            val reactFragment = if (e is ReactFragment) e else null
+        }.map { fragment ->
+            val reactFragment = fragment as? ReactFragment
             val componentName = reactFragment?.navigationOptions?.componentName
             if (componentName.toString() == screenName) {
                 promise.resolve(true)

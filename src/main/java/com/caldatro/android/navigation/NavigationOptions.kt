@@ -171,7 +171,7 @@ data class NavigationOptions(
          * Slots start as null and are filled by the caller.
          */
         override fun newArray(size: Int): Array<NavigationOptions?> {
-            return kotlin.arrayOfNulls(size)
+            return arrayOfNulls(size)
         }
     }
 

@@ -124,12 +124,12 @@ class PermissionsManager (
 
     private fun startPermissionActivity(requestCode: Int, permission: String) {
         val intentFilter = IntentFilter()
-        val myIntent = Intent(context, PermissionActivity::class.java)
+        val permissionActivityIntent = Intent(context, PermissionActivity::class.java)
         intentFilter.apply {
             addAction(ACTION_PERMISSION_GRANTED)
             addAction(ACTION_PERMISSION_DENIED)
         }
-        myIntent.apply {
+        permissionActivityIntent.apply {
             // Sent as an array so the activity receives the permission list format.
             putExtra(KEY_PERMISSION, arrayOf(permission))
             putExtra(KEY_REQUEST_CODE, requestCode)
@@ -144,6 +144,6 @@ class PermissionsManager (
         }
         // Registration comes first so a result sent by PermissionActivity cannot arrive before the
         // receiver listens.
-        context.startActivity(myIntent)
+        context.startActivity(permissionActivityIntent)
     }
 }

@@ -41,11 +41,11 @@ class MessagesPushNotificationPreferences(context: Context) {
     fun increaseMessagesCounterForSender(threadId: String, senderName: String) {
         // Read-then-write is not atomic; two concurrent increases for the same key can lose one
         // count.
-        val currentNotificationSender = getMessagesCounterForSender(threadId, senderName)
+        val currentSenderCount = getMessagesCounterForSender(threadId, senderName)
         sharedMessagesPushPreferences.edit()
             .putInt(
                 "notification_sender_+ $threadId + _$senderName",
-                currentNotificationSender + 1
+                currentSenderCount + 1
             )
             .apply()
     }
@@ -68,11 +68,11 @@ class MessagesPushNotificationPreferences(context: Context) {
      * - Parameter threadId: the current thread's id
      */
     fun increaseMessageCounterForThread(threadId: String) {
-        val currentNotificationSender = getMessagesCounterForThread(threadId)
+        val currentThreadCount = getMessagesCounterForThread(threadId)
         sharedMessagesPushPreferences.edit()
             .putInt(
                 "notification_thread_+ $threadId",
-                currentNotificationSender + 1
+                currentThreadCount + 1
             )
             .apply()
     }
@@ -97,10 +97,10 @@ class MessagesPushNotificationPreferences(context: Context) {
      * - Parameter senderName: the current sender's name
      */
     fun addSenderNamesForThread(threadId: String, senderName: String) {
-        val currentNamesSender = getSenderNamesForThread(threadId)
+        val currentSenderNames = getSenderNamesForThread(threadId)
         when {
             // An empty set is handled like a missing one and is replaced by a single-name set.
-            currentNamesSender.isNullOrEmpty() -> {
+            currentSenderNames.isNullOrEmpty() -> {
                 sharedMessagesPushPreferences.edit()
                     .putStringSet(
                         "notification_thread_sender_names_+ $threadId",
@@ -110,12 +110,12 @@ class MessagesPushNotificationPreferences(context: Context) {
             }
             else -> {
                 // The stored set must not be modified in place, otherwise the change is not persisted
-                val updatedNamesSender = HashSet(currentNamesSender)
-                updatedNamesSender.add(senderName)
+                val updatedSenderNames = HashSet(currentSenderNames)
+                updatedSenderNames.add(senderName)
                 sharedMessagesPushPreferences.edit()
                     .putStringSet(
                         "notification_thread_sender_names_+ $threadId",
-                        updatedNamesSender
+                        updatedSenderNames
                     )
                     .apply()
             }

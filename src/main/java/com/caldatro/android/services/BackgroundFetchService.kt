@@ -11,7 +11,7 @@ class BackgroundFetchService: HeadlessJsTaskService()  {
     override fun getTaskConfig(intent: Intent?): HeadlessJsTaskConfig {
         val extras = intent?.extras
 
-        val data: WritableMap? = if ((intent != null && extras !== null)) Arguments.fromBundle(extras) else null
+        val data: WritableMap? = if (intent != null && extras != null) Arguments.fromBundle(extras) else null
 
         // Runs the JS task with a timeout of 10000 ms, and allows it while the app is in the
         // foreground; missing extras become an empty map, never null.

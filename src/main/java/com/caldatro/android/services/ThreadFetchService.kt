@@ -14,7 +14,7 @@ class ThreadFetchService: HeadlessJsTaskService() {
     override fun getTaskConfig(intent: Intent?): HeadlessJsTaskConfig {
         val extras: Bundle? = intent?.extras
 
-        val data: WritableMap? = if ((intent != null && extras !== null)) Arguments.fromBundle(extras) else null
+        val data: WritableMap? = if (intent != null && extras != null) Arguments.fromBundle(extras) else null
 
         // Same config as the background fetch service, but under the thread fetch task key:
         // timeout 10000 ms, foreground allowed, and an empty map when no extras arrive.

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.res.Configuration
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentTransaction
 import com.caldatro.android.R
 import com.caldatro.android.SecureReactActivity
@@ -87,7 +86,7 @@ fun setTransactionAnimation(transaction: FragmentTransaction, animationDirection
 }
 
 fun hideKeyBoard(activity: Activity, view: View) {
-    val inputMethodManager = activity.getSystemService(AppCompatActivity.INPUT_METHOD_SERVICE)
+    val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE)
             as InputMethodManager
     inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
 }

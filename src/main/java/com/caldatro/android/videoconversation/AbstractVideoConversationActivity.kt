@@ -164,9 +164,9 @@ abstract class AbstractVideoConversationActivity: AppCompatActivity(), VideoConv
                 100
             )
         } else  {
-            val sb = AlertDialog.Builder(this)
-            sb.setTitle(getString(R.string.dialog_title, deniedPermissionMediaType))
-            sb.setMessage(getString(R.string.dialog_message, deniedPermissionMediaType))
+            val builder = AlertDialog.Builder(this)
+            builder.setTitle(getString(R.string.dialog_title, deniedPermissionMediaType))
+            builder.setMessage(getString(R.string.dialog_message, deniedPermissionMediaType))
                 .setPositiveButton(R.string.dialog_settings_button) { dialog, _ ->
                     dialog.dismiss()
                     // Ends the call before opening settings; onResume checks permissions again
@@ -193,7 +193,7 @@ abstract class AbstractVideoConversationActivity: AppCompatActivity(), VideoConv
                     finishAndRemoveTask()
                 }
                 .setCancelable(false)
-            sb.create().show()
+            builder.create().show()
         }
     }
 

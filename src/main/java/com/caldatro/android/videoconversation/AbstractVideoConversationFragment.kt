@@ -250,7 +250,7 @@ abstract class AbstractVideoConversationFragment : Fragment(), ViewListener {
             streamView.setZOrderOnTop(false)
             streamView.setZOrderMediaOverlay(false)
 
-            // Add the view to mSubscriber container
+            // Add the view to the subscriber container
             getSubscriberView()?.addView(streamView)
         }
     }
@@ -333,7 +333,7 @@ abstract class AbstractVideoConversationFragment : Fragment(), ViewListener {
         val microphoneTextId =
             if (publishAudio) R.string.conversation_microphone_on else R.string.conversation_microphone_off
         // The overlay icon is shown only while the microphone is muted.
-        val micrphoneVisibility = if (publishAudio) View.GONE else View.VISIBLE
+        val microphoneVisibility = if (publishAudio) View.GONE else View.VISIBLE
 
         binding?.icConversationButtons?.btMicrophone?.background =
             ResourcesCompat.getDrawable(
@@ -344,7 +344,7 @@ abstract class AbstractVideoConversationFragment : Fragment(), ViewListener {
         // The muted-microphone overlay only changes once the conversation has started; a null flag
         // counts as not started.
         if (getSession()?.isConversationStarted != null && getSession()?.isConversationStarted!!) {
-            binding?.ivPublisherMicrophoneIcon?.visibility = micrphoneVisibility
+            binding?.ivPublisherMicrophoneIcon?.visibility = microphoneVisibility
         }
     }
 

@@ -111,13 +111,13 @@ internal class Crypto18(private val secureRandom: SecureRandom,
         val byteArray = cipherText.decodeHex()
         cipher.init(Cipher.DECRYPT_MODE, key, secureRandom)
         val decryptedBytes = cipher.doFinal(byteArray.toByteArray())
-        return decryptedBytes.copyOf().toByteString().utf8()
+        return decryptedBytes.toByteString().utf8()
     }
 
     @Throws(GeneralSecurityException::class, IOException::class)
     private fun encrypt(plainText: String, encryptionKey: Key): String {
         cipher.init(Cipher.ENCRYPT_MODE, encryptionKey, secureRandom)
         val cipherBytes = cipher.doFinal(plainText.encodeUtf8().toByteArray())
-        return cipherBytes.copyOf().toByteString().hex()
+        return cipherBytes.toByteString().hex()
     }
 }

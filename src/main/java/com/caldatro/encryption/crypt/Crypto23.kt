@@ -102,10 +102,10 @@ internal class Crypto23(private val secureRandom: SecureRandom,
     private fun decrypt(cipherText: String, encryptionKey: Key): String {
 
         // stored format: base64(cipher bytes) + SPLIT + base64(iv)
-        val ivAndEncryptedText = cipherText.split(SPLIT.toRegex()).dropLastWhile({ it.isEmpty() }).toTypedArray()
+        val encryptedTextAndIv = cipherText.split(SPLIT.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        val byteArrayCipherText = ivAndEncryptedText[INDEX_VALUE].decodeBase64()
-        val byteArrayIv = ivAndEncryptedText[INDEX_IV].decodeBase64()
+        val byteArrayCipherText = encryptedTextAndIv[INDEX_VALUE].decodeBase64()
+        val byteArrayIv = encryptedTextAndIv[INDEX_IV].decodeBase64()
 
         // decodeBase64 returns null on malformed input, so the error is raised here instead of
         // passing null to the cipher.
@@ -121,10 +121,10 @@ internal class Crypto23(private val secureRandom: SecureRandom,
 
         cipher.init(Cipher.DECRYPT_MODE, encryptionKey, authNTagSpec, secureRandom)
 
-        // The output still includes the GCM tag at its end. Any change to ciphertext or IV fails
+        // The input still carries the GCM tag at its end. Any change to ciphertext or IV fails
         // here instead of returning altered text.
         val decryptedBytes = cipher.doFinal(cipherBytes)
-        return decryptedBytes.copyOf().toByteString().utf8()
+        return decryptedBytes.toByteString().utf8()
 
     }
 
@@ -137,8 +137,8 @@ internal class Crypto23(private val secureRandom: SecureRandom,
         val cipherBytes = cipher.doFinal(plainText.encodeUtf8().toByteArray())
         // Value comes first and IV second, matching INDEX_VALUE 0 and INDEX_IV 1. Base64 never
         // produces ':', so SPLIT cannot occur inside either part.
-        return cipherBytes.copyOf().toByteString().base64() +
-                SPLIT + cipher.iv.copyOf().toByteString().base64()
+        return cipherBytes.toByteString().base64() +
+                SPLIT + cipher.iv.toByteString().base64()
     }
 
 

@@ -16,8 +16,7 @@ import com.fasterxml.jackson.databind.annotation.JsonNaming
     PropertyNamingStrategy.SnakeCaseStrategy::class
 )
 /**
- * Keys are read in snake_case, such as access_token and expires_in; expiresIn is a Long, so a
- * fractional or string value will not map.
+ * Keys are read in snake_case, such as access_token and expires_in.
  */
 data class Tokens(
     val accessToken: String,

@@ -81,10 +81,10 @@ class NetworkQuality(private val session: Session) {
 
     private fun isNetworkQualityAcceptable(): Boolean {
         // Treated as acceptable until both audio and video have at least one score.
-        return videoScores.size == 0 || audioScores.size == 0 || getNetWorkQualityScore() >= NETWORK_QUALITY_THRESHOLD
+        return videoScores.size == 0 || audioScores.size == 0 || getNetworkQualityScore() >= NETWORK_QUALITY_THRESHOLD
     }
 
-    private fun getNetWorkQualityScore(): Double {
+    private fun getNetworkQualityScore(): Double {
         val videoScoreAverage = calculateScoreAverage(videoScores)
         val audioScoreAverage = calculateScoreAverage(audioScores)
 
