@@ -47,9 +47,7 @@ class AuthorizationInterceptor: Interceptor {
 
         // A 401 that survives the retry resets authentication and asks for a dialog to be shown.
         if (response.code == 401) {
-            AppComponent.instance
-                .authManager
-                .reset(showLoggedOutAlert = true)
+            authManager.reset(showLoggedOutAlert = true)
         }
 
         return response

@@ -119,9 +119,7 @@ abstract class AbstractVideoConversationFragment : Fragment(), ViewListener {
                 0f
             }
         )
-        val padding = getPublisherView()?.height.let {
-            it ?: 0
-        } + (v.height - (getPublisherView()?.bottom ?: 0)) + 200
+        val padding = (getPublisherView()?.height ?: 0) + (v.height - (getPublisherView()?.bottom ?: 0)) + 200
         getPublisherView()?.let {
             getPublisherView()?.animateYTranslation(
                 padding, hiddenUI
